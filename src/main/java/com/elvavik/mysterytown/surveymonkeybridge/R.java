@@ -1,0 +1,8 @@
+package com.elvavik.mysterytown.surveymonkeybridge;
+
+public final class R {
+
+    private R() {
+    }
+
+}
