@@ -1,0 +1,76 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
+import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
+import com.fyber.inneractive.sdk.measurement.tracker.c;
+import com.fyber.inneractive.sdk.measurement.tracker.f;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Plays the game's part: starts the app under Robolectric and calls the Android entry points as
+ * the game's scripts do, printing what comes back. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private static void print(String what) {
+        System.out.println("[example] " + what);
+    }
+
+    /** Prints the log lines written since the last call (Unity messages among them). */
+    private static void printLogs() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("LifecycleMonitor") || item.tag.equals("OverlayConfig")) {
+                continue;
+            }
+            print("  " + item.tag + ": " + item.msg);
+        }
+        ShadowLog.clear();
+    }
+
+    @Test
+    public void run() {
+        print("start: launcher activity " + Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+        printLogs();
+
+        survey();
+        renderer();
+    }
+
+    private void survey() {
+        print("survey: start SurveyMonkeyBridge with collectorHash and userId");
+        Intent intent = new Intent().putExtra("collectorHash", "EXAMPLE_HASH").putExtra("userId", "player-1");
+        SurveyMonkeyBridge bridge = Robolectric.buildActivity(SurveyMonkeyBridge.class, intent).setup().get();
+        Intent surveyScreen = shadowOf(bridge).getNextStartedActivityForResult().intent;
+        print("survey: screen started " + surveyScreen.getComponent().getShortClassName()
+                + " " + surveyScreen.getExtras());
+        shadowOf(bridge).receiveResult(surveyScreen, Activity.RESULT_OK,
+                new Intent().putExtra("smRespondent", "{\"completion_status\":\"completed\",\"respondent_id\":\"42\"}"));
+        print("survey: bridge finishing=" + bridge.isFinishing());
+        UnityStatusChecker.onUnityActivated();
+        printLogs();
+    }
+
+    private void renderer() {
+        f tracker = new f();
+        boolean handled = new c(tracker).onRenderProcessGone(new WebView(bridgeContext()), null);
+        print("renderer gone: handled=" + handled + " tracker told=" + tracker.renderProcessGone);
+        printLogs();
+    }
+
+    private static android.content.Context bridgeContext() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
