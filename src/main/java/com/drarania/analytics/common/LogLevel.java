@@ -1,0 +1,9 @@
+package com.drarania.analytics.common;
+
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+    SILENCE
+}
