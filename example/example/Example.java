@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.dalriren.unity.adsdk.analytcs_delegate.AdEventListener;
+import com.dalriren.unity.adsdk.analytcs_delegate.CustomEventHelper;
+import com.drarania.unity.analytics.GameAnalytics;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
@@ -45,8 +49,29 @@ public class Example {
         print("start: launcher activity " + Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
         printLogs();
 
+        analytics();
         survey();
         renderer();
+    }
+
+    private void analytics() {
+        print("analytics: attribution data kept " + GameAnalytics.getAfConversionData());
+        CustomEventHelper.setMediaSource("googleadwords_int");
+        CustomEventHelper.initCustomGrtData("grt_af_custom", "[\"googleadwords_int\"]", 0, 7);
+        CustomEventHelper.setLiveDay(3);
+        CustomEventHelper.setGrtAFEventNames("[\"grt_10_adsvalue_1000\"]");
+        CustomEventHelper.addFacebookGrtData("BR", "grt_7_adsvalue_500");
+        AdEventListener listener = new AdEventListener();
+        listener.setEventProperty(bridgeContext(), "adAbTestTag", "B");
+        printLogs();
+        Bundle revenue = new Bundle();
+        revenue.putString("currency", "USD");
+        revenue.putDouble("value", 0.02);
+        for (String event : new String[] {"grt_10_adsvalue_1000", "grt_20_adsvalue_2000", "ad_impression", "level_up"}) {
+            print("analytics: sendEvent " + event);
+            listener.sendEvent(bridgeContext(), event, revenue);
+            printLogs();
+        }
     }
 
     private void survey() {
