@@ -2,6 +2,8 @@ package com.minovex.adsdk;
 
 import android.content.Context;
 
+import com.minovex.adsdk.common.IAdEventListener;
+
 /**
  * Settings of the ad SDK, given to MinovexAd.init. Build it with Builder.
  */
@@ -14,6 +16,7 @@ public class AdInitParameter {
     private final String mProductionId;
     private final String mDefaultConfigFileName;
     private final long mAlgorithmTimeOut;
+    private final IAdEventListener mAdEventListener;
 
     private AdInitParameter(Builder builder) {
         mContext = builder.mContext;
@@ -22,6 +25,7 @@ public class AdInitParameter {
         mProductionId = builder.mProductionId;
         mDefaultConfigFileName = builder.mDefaultConfigFileName;
         mAlgorithmTimeOut = builder.mAlgorithmTimeOut;
+        mAdEventListener = builder.mAdEventListener;
     }
 
     /**
@@ -60,6 +64,13 @@ public class AdInitParameter {
         return mAlgorithmTimeOut;
     }
 
+    /**
+     * The game's receiver of the SDK's analytics events, may be null.
+     */
+    public IAdEventListener getAdEventListener() {
+        return mAdEventListener;
+    }
+
     public static class Builder {
         private final Context mContext;
         private boolean mShowLog;
@@ -67,6 +78,7 @@ public class AdInitParameter {
         private String mProductionId;
         private String mDefaultConfigFileName;
         private long mAlgorithmTimeOut = 3000;
+        private IAdEventListener mAdEventListener;
 
         public Builder(Context context) {
             mContext = context.getApplicationContext();
@@ -94,6 +106,11 @@ public class AdInitParameter {
 
         public Builder setAlgorithmTimeOut(long algorithmTimeOutMillis) {
             mAlgorithmTimeOut = algorithmTimeOutMillis;
+            return this;
+        }
+
+        public Builder setAdEventListener(IAdEventListener adEventListener) {
+            mAdEventListener = adEventListener;
             return this;
         }
 

@@ -34,6 +34,7 @@ public class MinovexAd extends BaseMinovexAd {
      */
     public static void init(AdInitParameter parameter, IInitListener listener) {
         setShowLog(parameter.isShowLog());
+        Stats.setAdEventListener(parameter.getAdEventListener());
         Application application = (Application) parameter.getContext().getApplicationContext();
         AdLifecycleManager.get().init(application);
         AdConfigManager.get().init(parameter);

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dalriren.unity.adsdk_analytics_with_delegate.R;
 import com.drarania.unity.analytics.GameAnalytics;
+import com.minovex.adsdk.common.IAdEventListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * 同于接收广告触发的事件
  */
 
-public class AdEventListener {
+public class AdEventListener implements IAdEventListener {
     /**
      * Shared by all instances. Each constructor may overwrite it from manifest meta-data whose key
      * comes from a string resource. An empty or missing value keeps the current name.
