@@ -1,0 +1,6 @@
+package com.drarania.usertag;
+
+public interface UserTagUpdateListener {
+
+    void onUserTagUpdate(UserTagData userTagData);
+}

@@ -1,0 +1,6 @@
+package com.drarania.usertag.af;
+
+public interface AfDataUpdateListener {
+
+    void onAfDataUpdate(AfData afData);
+}

@@ -1,0 +1,6 @@
+package com.drarania.usertag.luid;
+
+public interface LuidListener {
+
+    void onLuid(String luid);
+}
