@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.drarania.unity.usertag.LearningsUserTagBridge;
+import com.drarania.usertag.R;
+import com.drarania.usertag.UserTagDebugActivity;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
 import com.fyber.inneractive.sdk.measurement.tracker.f;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -47,6 +53,7 @@ public class Example {
 
         survey();
         renderer();
+        userTags();
     }
 
     private void survey() {
@@ -67,6 +74,28 @@ public class Example {
         f tracker = new f();
         boolean handled = new c(tracker).onRenderProcessGone(new WebView(bridgeContext()), null);
         print("renderer gone: handled=" + handled + " tracker told=" + tracker.renderProcessGone);
+        printLogs();
+    }
+
+    private void userTags() {
+        userTag("init", LearningsUserTagBridge::init);
+        userTag("setAfData", () -> LearningsUserTagBridge.setAfData(
+                "{\"media_source\":\"googleadwords_int\",\"af_status\":\"Non-organic\",\"campaign\":\"spring\"}"));
+        userTag("addLocalTag level=12", () -> LearningsUserTagBridge.addLocalTag("level", "12"));
+        userTag("addLocalListTag chapters", () -> LearningsUserTagBridge.addLocalListTag("chapters", "[\"harbor\",\"mansion\"]"));
+        userTag("removeLocalTag level", () -> LearningsUserTagBridge.removeLocalTag("level"));
+        userTag("setUserId player-1", () -> LearningsUserTagBridge.setUserId("player-1"));
+        userTag("openDebugView", LearningsUserTagBridge::openDebugView);
+        Intent debug = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(UserTagDebugActivity.class, debug).setup().get();
+        print("user tags: debug screen " + ((TextView) screen.findViewById(R.id.tv_userId)).getText()
+                + ", " + ((TextView) screen.findViewById(R.id.tv_installTime)).getText());
+    }
+
+    private void userTag(String what, Runnable call) {
+        print("user tags: " + what);
+        call.run();
+        shadowOf(Looper.getMainLooper()).idle();
         printLogs();
     }
 

@@ -18,7 +18,6 @@ import java.util.Locale;
  */
 public class UserTagDebugActivity extends Activity {
 
-    private static final String TAG = "UserTagDebugActivity";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private TextView mUserIdView;
