@@ -84,7 +84,8 @@ public class UserTagDispatcher {
     private UserTagDispatcher() {
     }
 
-    // Before init (the ad SDK may ask first) the process's application serves.
+    // Before init (the ad SDK may ask first) the process's application serves;
+    // ActivityThread.currentApplication is outside the public SDK, hence reflection.
     private synchronized Context context() {
         if (mContext == null) {
             try {
