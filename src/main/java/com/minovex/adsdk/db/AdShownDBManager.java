@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Shown ad records kept on disk for the algorithm requests, 36 hours at most. Every method
  * swallows database errors: the records are a best effort.
@@ -36,7 +38,7 @@ public class AdShownDBManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, ad_type TEXT NOT NULL, "
-                + "record TEXT NOT NULL, ad_show_id TEXT, clicked TEXT DEFAULT 'false', insert_ts INTEGER NOT NULL)");
+                + "record TEXT NOT NULL, ad_show_id TEXT, clicked TEXT DEFAULT 'false', show_ts INTEGER NOT NULL)");
     }
 
     @Override
@@ -73,21 +75,24 @@ public class AdShownDBManager extends SQLiteOpenHelper {
 
     public void deleteExpiredData() {
         try {
-            getWritableDatabase().delete(TABLE, "insert_ts < ?",
+            getWritableDatabase().delete(TABLE, "show_ts < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - EXPIRE_MILLIS)});
         } catch (Throwable e) {
             LogUtil.e(TAG, "deleteExpiredData fail", e);
         }
     }
 
+    /**
+     * The record's age counts from its "ts", the time it was shown.
+     */
     public void insertShowRecord(String adType, String recordJson, String adShowId, String clicked) {
-        ContentValues values = new ContentValues();
-        values.put("ad_type", adType);
-        values.put("record", recordJson);
-        values.put("ad_show_id", adShowId);
-        values.put("clicked", clicked);
-        values.put("insert_ts", System.currentTimeMillis());
         try {
+            ContentValues values = new ContentValues();
+            values.put("ad_type", adType);
+            values.put("record", recordJson);
+            values.put("ad_show_id", adShowId);
+            values.put("clicked", clicked);
+            values.put("show_ts", new JSONObject(recordJson).optLong("ts", System.currentTimeMillis()));
             getWritableDatabase().insert(TABLE, null, values);
         } catch (Throwable e) {
             LogUtil.e(TAG, "insertShowRecord fail", e);

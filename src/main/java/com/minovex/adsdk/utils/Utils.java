@@ -1,6 +1,7 @@
 package com.minovex.adsdk.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -12,12 +13,16 @@ import com.drarania.usertag.LearningsUserTag;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.UUID;
 
 /**
  * Small helpers of the ad SDK. The device getters feed request headers and never return null.
  */
 public class Utils {
     private static final String TAG = "ADSDK_Utils";
+    // The store where the user-tag bridge keeps the same id.
+    private static final String PREFS_NAME = "learnings_user_tag_bridge";
+    private static final String KEY_LEARNINGS_ID = "learnings_id";
 
     public static boolean equals(String a, String b) {
         return TextUtils.equals(a, b);
@@ -78,6 +83,19 @@ public class Utils {
      */
     public static String getCacheLuid(Context context) {
         return nonNull(LearningsUserTag.getLuid(context));
+    }
+
+    /**
+     * This install's learnings id, made once and shared with the user-tag SDK.
+     */
+    public static synchronized String getLearningsId(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String learningsId = prefs.getString(KEY_LEARNINGS_ID, null);
+        if (learningsId == null) {
+            learningsId = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_LEARNINGS_ID, learningsId).apply();
+        }
+        return learningsId;
     }
 
     private static String nonNull(String value) {
