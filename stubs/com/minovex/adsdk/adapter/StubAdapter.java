@@ -162,11 +162,14 @@ public class StubAdapter extends Adapter {
 
     @Override
     public void showBannerAd(String adUnitId, ViewGroup parent, IAdShowListener listener) {
+        if (parent == null) {
+            return;
+        }
         BannerSize size = mBannerSizes.containsKey(adUnitId) ? mBannerSizes.get(adUnitId) : BannerSize.getDefault();
         View view = new View(parent.getContext());
         float density = parent.getResources().getDisplayMetrics().density;
         view.setLayoutParams(new ViewGroup.LayoutParams((int) (size.getWidthDp() * density), (int) (size.getHeightDp() * density)));
-        showInView(adUnitId, parent, view, listener);
+        showInView("banner " + adUnitId, adUnitId, parent, view, listener);
     }
 
     @Override
@@ -187,7 +190,7 @@ public class StubAdapter extends Adapter {
         View view = layoutResId > 0
                 ? LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false)
                 : new View(parent.getContext());
-        showInView(adUnitId, parent, view, listener);
+        showInView("native " + adUnitId + " layout=" + layoutResId, adUnitId, parent, view, listener);
     }
 
     private void load(String format, String adUnitId, String requestId, IAdLoadListener listener) {
@@ -249,7 +252,7 @@ public class StubAdapter extends Adapter {
         });
     }
 
-    private void showInView(String adUnitId, ViewGroup parent, View view, IAdShowListener listener) {
+    private void showInView(String what, String adUnitId, ViewGroup parent, View view, IAdShowListener listener) {
         String requestId = mRequestIds.get(adUnitId);
         if (!isValid(adUnitId)) {
             listener.onShowError(adUnitId, requestId, AdError.AdShowFail.createExtraMsgError("not ready"), null);
@@ -259,7 +262,7 @@ public class StubAdapter extends Adapter {
         view.setContentDescription(adUnitId);
         parent.removeAllViews();
         parent.addView(view);
-        log("show in view " + adUnitId + " muted=" + AdMute.isMute());
+        log("show " + what + " muted=" + AdMute.isMute());
         listener.onADShow(adUnitId, requestId, true);
         listener.onADShowReceived(adUnitId, requestId, true, valueBundle(adUnitId));
     }

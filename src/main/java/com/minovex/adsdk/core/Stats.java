@@ -12,7 +12,8 @@ import com.minovex.adsdk.impression.AdRevenueManager;
 /**
  * The SDK's analytics events. Each is built here and handed to the game's IAdEventListener;
  * events of an ad unit carry its placement, network, config ids and the current position and
- * show id. Without a listener the events are only logged.
+ * show id (the AB tag goes with every event as the "adAbTestTag" event property). Without a
+ * listener the events are only logged.
  */
 public class Stats {
     private static final String TAG = "ADSDK_Stats";
@@ -188,7 +189,6 @@ public class Stats {
         Bundle bundle = new Bundle();
         bundle.putString("sid", StatsIdStore.get().getSid());
         bundle.putString("strategy", DataRepository.get().getAllStrategyInfo());
-        bundle.putString("ab_test_tag", DataRepository.get().getABTestTag());
         return bundle;
     }
 

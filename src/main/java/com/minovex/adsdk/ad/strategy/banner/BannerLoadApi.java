@@ -124,6 +124,9 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
         if (LogUtil.isShowLog()) {
             LogUtil.i(TAG, "startAutoRefresh " + getPlacementId());
         }
+        // A pending run is dropped first, so starting again (resume while running, a new
+        // container) keeps one refresh chain.
+        ThreadUtils.removeUiThreadCallbacks(mAutoRefreshRunnable);
         // Widened to long before scaling to milliseconds, e.g. 30 becomes 30000 ms.
         ThreadUtils.runOnUiThreadDelay(mAutoRefreshRunnable, ((long) refreshSeconds) * 1000);
     }
