@@ -13,6 +13,7 @@ import com.drarania.abcenter.model.v6.AbResult;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -91,9 +92,11 @@ public class AbCenterHelper {
                 int bucket = bucket(uid, strategy.getId());
                 for (AbConfigV6.Group group : strategy.getGroups()) {
                     if (group.getStart() <= bucket && bucket <= group.getEnd()) {
-                        Map<String, Object> extraInfo = new HashMap<>();
+                        Map<String, Object> extraInfo = new LinkedHashMap<>();
                         extraInfo.put("ad_strategy_id", strategy.getId());
-                        extraInfo.put("domain_id", strategy.getDomainId());
+                        if (!TextUtils.isEmpty(strategy.getDomainId())) {
+                            extraInfo.put("domain_id", strategy.getDomainId());
+                        }
                         for (Map.Entry<String, Object> param : group.getParams().entrySet()) {
                             result.getAllDataMap().putIfAbsent(param.getKey(), new AbResult.AbResultData(
                                     param.getValue(), strategy.getType(), group.getTag(), extraInfo));
