@@ -117,13 +117,16 @@ public class AbCenterHelper {
         if (tag != null && !TextUtils.isEmpty(tag.getUserId())) {
             return tag.getUserId();
         }
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String uuid = prefs.getString(KEY_UUID, null);
-        if (uuid == null) {
-            uuid = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_UUID, uuid).apply();
+        // Shared by every helper (ad SDK and AB SDK), so both bucket the same user alike.
+        synchronized (AbCenterHelper.class) {
+            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            String uuid = prefs.getString(KEY_UUID, null);
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
+                prefs.edit().putString(KEY_UUID, uuid).apply();
+            }
+            return uuid;
         }
-        return uuid;
     }
 
     // Unsigned first 4 bytes of MD5(salt:uid), mod 100.
