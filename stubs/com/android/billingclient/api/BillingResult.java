@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing's BillingResult: the Play store can't run here (see BillingClient).
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int mResponseCode;
+    private final String mDebugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        mResponseCode = responseCode;
+        mDebugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+
+    public String getDebugMessage() {
+        return mDebugMessage;
+    }
+}
