@@ -5,16 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dalriren.unity.adsdk.analytcs_delegate.AdEventListener;
 import com.dalriren.unity.adsdk.analytcs_delegate.CustomEventHelper;
+import com.drarania.purchase.ProductDataManager;
+import com.drarania.purchase.PurchaseData;
+import com.drarania.purchase.PurchaseDispatcher;
+import com.drarania.purchase.PurchaseError;
+import com.drarania.purchase.PurchaseInitParameter;
+import com.drarania.purchase.listener.BuyCallback;
+import com.drarania.purchase.listener.ConnectedCallback;
+import com.drarania.purchase.listener.PurchaseDataListener;
 import com.drarania.unity.analytics.GameAnalytics;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
 import com.fyber.inneractive.sdk.measurement.tracker.f;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +63,7 @@ public class Example {
         printLogs();
 
         analytics();
+        purchase();
         survey();
         renderer();
     }
@@ -72,6 +86,57 @@ public class Example {
             listener.sendEvent(bridgeContext(), event, revenue);
             printLogs();
         }
+    }
+
+    private void purchase() {
+        PurchaseDispatcher dispatcher = PurchaseDispatcher.get();
+        dispatcher.setPurchaseCallback(data -> print("purchase: global listener " + data));
+        dispatcher.init(new PurchaseInitParameter(bridgeContext())
+                .setConsumableProductList(Arrays.asList("gems_100"))
+                .setEntitledProductList(Arrays.asList("no_ads", "not_in_store"))
+                .setSubscriptionProductList(Arrays.asList("vip_weekly"))
+                .setConnectedCallback(new ConnectedCallback() {
+                    @Override
+                    public void onSuccess() {
+                        print("purchase: init success, products " + ProductDataManager.get().getAllProductData().values());
+                    }
+
+                    @Override
+                    public void onFail(PurchaseError error) {
+                        print("purchase: init failed " + error);
+                    }
+                }));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String productId : new String[] {"gems_100", "not_in_store"}) {
+            dispatcher.buy(new PurchaseDispatcher.BuyParams(UnityPlayer.currentActivity, productId).setBuyCallback(new BuyCallback() {
+                @Override
+                public void onSuccess(PurchaseData purchaseData) {
+                    print("purchase: buy " + productId + " success " + purchaseData);
+                }
+
+                @Override
+                public void onFail(PurchaseError error) {
+                    print("purchase: buy " + productId + " failed " + error);
+                }
+            }));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dispatcher.queryAllPurchases(new PurchaseDataListener() {
+            @Override
+            public void onSuccess(List<PurchaseData> purchaseDataList) {
+                print("purchase: owned " + purchaseDataList);
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+                print("purchase: query failed " + error);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyzeManager")) {
+            print("  AnalyzeManager: " + item.msg);
+        }
+        ShadowLog.clear();
     }
 
     private void survey() {

@@ -35,6 +35,12 @@ public class ProductDataManager {
         mProductDataMap.put(productId, productData);
     }
 
+    /** Forgets all products and types, e.g. those of another store. */
+    public void clear() {
+        mProductDataMap.clear();
+        mProductTypeMap.clear();
+    }
+
     /** Records the type the game gave these ids (the store may not tell consumable from entitled). */
     public void setProductType(List<String> productIds, ProductData.ProductType productType) {
         if (productIds == null) {

@@ -33,6 +33,8 @@ public class PurchaseDispatcher {
         PurchaseLogUtil.log(TAG, "init, store: " + purchaseInitParameter.getStore());
         PurchaseRestoreManager.get().init(purchaseInitParameter.getContext());
         ProductDataManager productDataManager = ProductDataManager.get();
+        // A product cached for another store would be cast to the wrong store's class.
+        productDataManager.clear();
         productDataManager.setProductType(purchaseInitParameter.getEntitledProductList(), ProductData.ProductType.ENTITLED);
         productDataManager.setProductType(purchaseInitParameter.getConsumableProductList(), ProductData.ProductType.CONSUMABLE);
         productDataManager.setProductType(purchaseInitParameter.getSubscriptionProductList(), ProductData.ProductType.SUBSCRIPTION);
