@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.dalriren.unity.adsdk.analytcs_delegate.AdEventListener;
 import com.dalriren.unity.adsdk.analytcs_delegate.CustomEventHelper;
+import com.drarania.purchase.ProductData;
 import com.drarania.purchase.ProductDataManager;
 import com.drarania.purchase.PurchaseData;
 import com.drarania.purchase.PurchaseDispatcher;
@@ -63,7 +64,8 @@ public class Example {
         printLogs();
 
         analytics();
-        purchase();
+        purchase(PurchaseInitParameter.Store.GOOGLE);
+        purchase(PurchaseInitParameter.Store.AMAZON);
         survey();
         renderer();
     }
@@ -88,35 +90,44 @@ public class Example {
         }
     }
 
-    private void purchase() {
+    /** Both stores: init, products, an unpaid buy, an unknown id, the owned purchases. */
+    private void purchase(PurchaseInitParameter.Store store) {
+        String name = "purchase " + store + ": ";
         PurchaseDispatcher dispatcher = PurchaseDispatcher.get();
-        dispatcher.setPurchaseCallback(data -> print("purchase: global listener " + data));
+        dispatcher.setPurchaseCallback(data -> print(name + "global listener " + data));
         dispatcher.init(new PurchaseInitParameter(bridgeContext())
+                .setStore(store)
                 .setConsumableProductList(Arrays.asList("gems_100"))
                 .setEntitledProductList(Arrays.asList("no_ads", "not_in_store"))
                 .setSubscriptionProductList(Arrays.asList("vip_weekly"))
                 .setConnectedCallback(new ConnectedCallback() {
                     @Override
                     public void onSuccess() {
-                        print("purchase: init success, products " + ProductDataManager.get().getAllProductData().values());
+                        print(name + "init success");
                     }
 
                     @Override
                     public void onFail(PurchaseError error) {
-                        print("purchase: init failed " + error);
+                        print(name + "init failed " + error);
                     }
                 }));
         shadowOf(Looper.getMainLooper()).idle();
+        if (store == PurchaseInitParameter.Store.AMAZON) {
+            // Amazon loads only the products the game adds.
+            dispatcher.addProducts(ProductData.ProductType.ENTITLED, Arrays.asList("gems_100", "no_ads", "vip_weekly"), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        print(name + "products " + ProductDataManager.get().getAllProductData().values());
         for (String productId : new String[] {"gems_100", "not_in_store"}) {
             dispatcher.buy(new PurchaseDispatcher.BuyParams(UnityPlayer.currentActivity, productId).setBuyCallback(new BuyCallback() {
                 @Override
                 public void onSuccess(PurchaseData purchaseData) {
-                    print("purchase: buy " + productId + " success " + purchaseData);
+                    print(name + "buy " + productId + " success " + purchaseData);
                 }
 
                 @Override
                 public void onFail(PurchaseError error) {
-                    print("purchase: buy " + productId + " failed " + error);
+                    print(name + "buy " + productId + " failed " + error);
                 }
             }));
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,17 +135,19 @@ public class Example {
         dispatcher.queryAllPurchases(new PurchaseDataListener() {
             @Override
             public void onSuccess(List<PurchaseData> purchaseDataList) {
-                print("purchase: owned " + purchaseDataList);
+                print(name + "owned " + purchaseDataList);
             }
 
             @Override
             public void onFail(PurchaseError error) {
-                print("purchase: query failed " + error);
+                print(name + "query failed " + error);
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyzeManager")) {
-            print("  AnalyzeManager: " + item.msg);
+            if (item.msg.startsWith("Firebase iap_purchase")) {
+                print("  AnalyzeManager: " + item.msg);
+            }
         }
         ShadowLog.clear();
     }

@@ -35,7 +35,10 @@ public final class StandInStore {
         public final String token;
         public final long time;
         public boolean pending;
+        /** Google: acknowledged; Amazon: fulfilled. */
         public boolean acknowledged;
+        /** Amazon: refunded or cancelled. */
+        public boolean canceled;
 
         Sale(String sku, String token, boolean pending) {
             this.sku = sku;

@@ -92,8 +92,7 @@ public final class BillingClient {
         for (QueryProductDetailsParams.Product product : params.mProductList) {
             StandInStore.Item item = StandInStore.find(product.mProductId);
             if (item != null && googleType(item).equals(product.mProductType)) {
-                list.add(new ProductDetails(item.id, product.mProductType, item.priceMicros, item.currency,
-                        item.formattedPrice()));
+                list.add(new ProductDetails(item.id, product.mProductType, item.priceMicros, item.currency));
             }
         }
         mMainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), list));

@@ -10,10 +10,10 @@ public final class ProductDetails {
     private final String mProductType;
     private final PricingPhase mPrice;
 
-    ProductDetails(String productId, String productType, long priceMicros, String currency, String formattedPrice) {
+    ProductDetails(String productId, String productType, long priceMicros, String currency) {
         mProductId = productId;
         mProductType = productType;
-        mPrice = new PricingPhase(priceMicros, currency, formattedPrice);
+        mPrice = new PricingPhase(priceMicros, currency);
     }
 
     public String getProductId() {
@@ -35,7 +35,7 @@ public final class ProductDetails {
 
     @Override
     public String toString() {
-        return "ProductDetails{" + mProductId + ", " + mProductType + ", " + mPrice.getFormattedPrice() + "}";
+        return "ProductDetails{" + mProductId + ", " + mProductType + ", " + mPrice.getPriceAmountMicros() + " " + mPrice.getPriceCurrencyCode() + "}";
     }
 
     public static final class OneTimePurchaseOfferDetails {
@@ -51,10 +51,6 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return mPrice.getPriceCurrencyCode();
-        }
-
-        public String getFormattedPrice() {
-            return mPrice.getFormattedPrice();
         }
     }
 
@@ -91,12 +87,10 @@ public final class ProductDetails {
     public static final class PricingPhase {
         private final long mPriceAmountMicros;
         private final String mPriceCurrencyCode;
-        private final String mFormattedPrice;
 
-        PricingPhase(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
+        PricingPhase(long priceAmountMicros, String priceCurrencyCode) {
             mPriceAmountMicros = priceAmountMicros;
             mPriceCurrencyCode = priceCurrencyCode;
-            mFormattedPrice = formattedPrice;
         }
 
         public long getPriceAmountMicros() {
@@ -105,10 +99,6 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return mPriceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return mFormattedPrice;
         }
     }
 }

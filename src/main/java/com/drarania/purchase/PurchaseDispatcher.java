@@ -2,6 +2,7 @@ package com.drarania.purchase;
 
 import android.app.Activity;
 
+import com.drarania.purchase.amazon.AmazonPurchaseProcessor;
 import com.drarania.purchase.google.GooglePurchaseProcessor;
 import com.drarania.purchase.listener.BuyCallback;
 import com.drarania.purchase.listener.FinishOrderListener;
@@ -38,7 +39,8 @@ public class PurchaseDispatcher {
         productDataManager.setProductType(purchaseInitParameter.getEntitledProductList(), ProductData.ProductType.ENTITLED);
         productDataManager.setProductType(purchaseInitParameter.getConsumableProductList(), ProductData.ProductType.CONSUMABLE);
         productDataManager.setProductType(purchaseInitParameter.getSubscriptionProductList(), ProductData.ProductType.SUBSCRIPTION);
-        mProcessor = new GooglePurchaseProcessor();
+        mProcessor = purchaseInitParameter.getStore() == PurchaseInitParameter.Store.AMAZON
+                ? new AmazonPurchaseProcessor() : new GooglePurchaseProcessor();
         mProcessor.init(purchaseInitParameter);
     }
 

@@ -25,6 +25,7 @@ public class PurchaseRestoreManager {
     static final String TYPE_CONSUMABLE = "consumable";
 
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private RestorePurchaseDatabase mDatabase;
     private volatile RestorePurchaseDao mDao;
 
     private static class Holder {
@@ -35,8 +36,14 @@ public class PurchaseRestoreManager {
         return Holder.INSTANCE;
     }
 
-    public void init(Context context) {
-        mDao = RestorePurchaseDatabase.open(context).restorePurchaseDao();
+    public synchronized void init(Context context) {
+        RestorePurchaseDatabase previous = mDatabase;
+        mDatabase = RestorePurchaseDatabase.open(context);
+        mDao = mDatabase.restorePurchaseDao();
+        if (previous != null) {
+            // After the work already queued for it.
+            mExecutor.execute(previous::close);
+        }
     }
 
     public void savePurchase(PurchaseData purchaseData, String type) {
