@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dalriren.unity.adsdk.analytcs_delegate.AdEventListener;
 import com.dalriren.unity.adsdk.analytcs_delegate.CustomEventHelper;
@@ -20,6 +21,9 @@ import com.drarania.purchase.listener.BuyCallback;
 import com.drarania.purchase.listener.ConnectedCallback;
 import com.drarania.purchase.listener.PurchaseDataListener;
 import com.drarania.unity.analytics.GameAnalytics;
+import com.drarania.unity.usertag.LearningsUserTagBridge;
+import com.drarania.usertag.R;
+import com.drarania.usertag.UserTagDebugActivity;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
@@ -68,6 +72,7 @@ public class Example {
         purchase(PurchaseInitParameter.Store.AMAZON);
         survey();
         renderer();
+        userTags();
     }
 
     private void analytics() {
@@ -170,6 +175,28 @@ public class Example {
         f tracker = new f();
         boolean handled = new c(tracker).onRenderProcessGone(new WebView(bridgeContext()), null);
         print("renderer gone: handled=" + handled + " tracker told=" + tracker.renderProcessGone);
+        printLogs();
+    }
+
+    private void userTags() {
+        userTag("init", LearningsUserTagBridge::init);
+        userTag("setAfData", () -> LearningsUserTagBridge.setAfData(
+                "{\"media_source\":\"googleadwords_int\",\"af_status\":\"Non-organic\",\"campaign\":\"spring\"}"));
+        userTag("addLocalTag level=12", () -> LearningsUserTagBridge.addLocalTag("level", "12"));
+        userTag("addLocalListTag chapters", () -> LearningsUserTagBridge.addLocalListTag("chapters", "[\"harbor\",\"mansion\"]"));
+        userTag("removeLocalTag level", () -> LearningsUserTagBridge.removeLocalTag("level"));
+        userTag("setUserId player-1", () -> LearningsUserTagBridge.setUserId("player-1"));
+        userTag("openDebugView", LearningsUserTagBridge::openDebugView);
+        Intent debug = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(UserTagDebugActivity.class, debug).setup().get();
+        print("user tags: debug screen " + ((TextView) screen.findViewById(R.id.tv_userId)).getText()
+                + ", " + ((TextView) screen.findViewById(R.id.tv_installTime)).getText());
+    }
+
+    private void userTag(String what, Runnable call) {
+        print("user tags: " + what);
+        call.run();
+        shadowOf(Looper.getMainLooper()).idle();
         printLogs();
     }
 
