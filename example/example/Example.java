@@ -24,6 +24,7 @@ import com.drarania.unity.analytics.GameAnalytics;
 import com.drarania.unity.usertag.LearningsUserTagBridge;
 import com.drarania.usertag.R;
 import com.drarania.usertag.UserTagDebugActivity;
+import com.drarania.unity.abtest.AbTestBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
@@ -33,12 +34,16 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Plays the game's part: starts the app under Robolectric and calls the Android entry points as
@@ -63,7 +68,7 @@ public class Example {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         print("start: launcher activity " + Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
         printLogs();
 
@@ -73,6 +78,7 @@ public class Example {
         survey();
         renderer();
         userTags();
+        abtest();
     }
 
     private void analytics() {
@@ -198,6 +204,42 @@ public class Example {
         call.run();
         shadowOf(Looper.getMainLooper()).idle();
         printLogs();
+    }
+
+    private void abtest() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"versionCode\":2,\"abTestParams\":{\"v6_strategy\":["
+                + "{\"id\":\"100\",\"groups\":[{\"tag\":\"100_new\",\"start\":0,\"end\":99,\"params\":{\"shop_layout\":\"c\"}}]},"
+                + "{\"id\":\"300\",\"type\":\"strategy\",\"group_id\":\"vip\",\"groups\":[{\"tag\":\"300_vip\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":200}}]},"
+                + "{\"id\":\"200\",\"type\":\"strategy\",\"groups\":[{\"tag\":\"200_all\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":100}}]}]}}}"));
+        System.setProperty("minovex.api.base", server.url("/").toString());
+        print("abtest: init with the shipped ab_default_config.json, AB server at " + server.url("/"));
+        AbTestBridge.init("{\"showLog\":false,\"updateByAccountId\":true,\"productionId\":\"p1\","
+                + "\"defaultConfigFileName\":\"ab_default_config.json\",\"dyeing\":true,\"filterGroupKeyList\":[]}");
+        print("abtest: getExperimentValue(shop_layout) = " + AbTestBridge.getExperimentValue("shop_layout"));
+        print("abtest: getAllExperiments = " + AbTestBridge.getAllExperiments()
+                + ", getAllPublishExperiments = " + AbTestBridge.getAllPublishExperiments());
+        print("abtest: getAllTag = " + AbTestBridge.getAllTag() + ", getFlowDomainResult = " + AbTestBridge.getFlowDomainResult()
+                + ", getExtraInfo(shop_layout) = " + AbTestBridge.getExtraInfo("shop_layout"));
+        printLogs();
+        print("abtest: remote AB config request " + server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("UnityPlayer").stream()
+                .noneMatch(l -> l.msg.contains("OnRemoteConfigResult")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        printLogs();
+        AbTestBridge.setGroupIdAndCountry("vip", "de");
+        printLogs();
+        print("abtest: getGroupId = " + AbTestBridge.getGroupId() + ", getCountry = " + AbTestBridge.getCountry());
+        AbTestBridge.getExperimentValue("shop_layout");
+        AbTestBridge.dyeingTag("shop_layout");
+        shadowOf(Looper.getMainLooper()).idle();
+        print("abtest: after dyeingTag(shop_layout) getDyeingTag = " + AbTestBridge.getDyeingTag()
+                + ", getAllDyeingTimes = " + AbTestBridge.getAllDyeingTimes());
+        printLogs();
+        System.clearProperty("minovex.api.base");
+        server.shutdown();
     }
 
     private static android.content.Context bridgeContext() {
