@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Looper;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -17,6 +16,16 @@ import com.drarania.unity.analytics.GameAnalytics;
 import com.drarania.unity.usertag.LearningsUserTagBridge;
 import com.drarania.usertag.R;
 import com.drarania.usertag.UserTagDebugActivity;
+import com.drarania.purchase.ProductData;
+import com.drarania.purchase.ProductDataManager;
+import com.drarania.purchase.PurchaseData;
+import com.drarania.purchase.PurchaseDispatcher;
+import com.drarania.purchase.PurchaseError;
+import com.drarania.purchase.PurchaseInitParameter;
+import com.drarania.purchase.listener.BuyCallback;
+import com.drarania.purchase.listener.ConnectedCallback;
+import com.drarania.purchase.listener.PurchaseDataListener;
+import com.drarania.unity.abtest.AbTestBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.SurveyMonkeyBridge;
 import com.elvavik.mysterytown.surveymonkeybridge.UnityStatusChecker;
 import com.fyber.inneractive.sdk.measurement.tracker.c;
@@ -37,7 +46,6 @@ import com.minovex.adsdk.core.DataRepository;
 import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.utils.ConfigUtils;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
@@ -51,6 +59,7 @@ import java.util.regex.Pattern;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -94,9 +103,12 @@ public class Example {
         analytics();
         ads();
         adConfig();
+        purchase(PurchaseInitParameter.Store.GOOGLE);
+        purchase(PurchaseInitParameter.Store.AMAZON);
         survey();
         renderer();
         userTags();
+        abtest();
     }
 
     private void analytics() {
@@ -332,6 +344,104 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Both stores: init, products, an unpaid buy, an unknown id, the owned purchases. */
+    private void purchase(PurchaseInitParameter.Store store) {
+        String name = "purchase " + store + ": ";
+        PurchaseDispatcher dispatcher = PurchaseDispatcher.get();
+        dispatcher.setPurchaseCallback(data -> print(name + "global listener " + data));
+        dispatcher.init(new PurchaseInitParameter(bridgeContext())
+                .setStore(store)
+                .setConsumableProductList(Arrays.asList("gems_100"))
+                .setEntitledProductList(Arrays.asList("no_ads", "not_in_store"))
+                .setSubscriptionProductList(Arrays.asList("vip_weekly"))
+                .setConnectedCallback(new ConnectedCallback() {
+                    @Override
+                    public void onSuccess() {
+                        print(name + "init success");
+                    }
+
+                    @Override
+                    public void onFail(PurchaseError error) {
+                        print(name + "init failed " + error);
+                    }
+                }));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (store == PurchaseInitParameter.Store.AMAZON) {
+            // Amazon loads only the products the game adds.
+            dispatcher.addProducts(ProductData.ProductType.ENTITLED, Arrays.asList("gems_100", "no_ads", "vip_weekly"), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        print(name + "products " + ProductDataManager.get().getAllProductData().values());
+        for (String productId : new String[] {"gems_100", "not_in_store"}) {
+            dispatcher.buy(new PurchaseDispatcher.BuyParams(UnityPlayer.currentActivity, productId).setBuyCallback(new BuyCallback() {
+                @Override
+                public void onSuccess(PurchaseData purchaseData) {
+                    print(name + "buy " + productId + " success " + purchaseData);
+                }
+
+                @Override
+                public void onFail(PurchaseError error) {
+                    print(name + "buy " + productId + " failed " + error);
+                }
+            }));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dispatcher.queryAllPurchases(new PurchaseDataListener() {
+            @Override
+            public void onSuccess(List<PurchaseData> purchaseDataList) {
+                print(name + "owned " + purchaseDataList);
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+                print(name + "query failed " + error);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyzeManager")) {
+            if (item.msg.startsWith("Firebase iap_purchase")) {
+                print("  AnalyzeManager: " + item.msg);
+            }
+        }
+        ShadowLog.clear();
+    }
+
+    private void abtest() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"versionCode\":2,\"abTestParams\":{\"v6_strategy\":["
+                + "{\"id\":\"100\",\"groups\":[{\"tag\":\"100_new\",\"start\":0,\"end\":99,\"params\":{\"shop_layout\":\"c\"}}]},"
+                + "{\"id\":\"300\",\"type\":\"strategy\",\"group_id\":\"vip\",\"groups\":[{\"tag\":\"300_vip\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":200}}]},"
+                + "{\"id\":\"200\",\"type\":\"strategy\",\"groups\":[{\"tag\":\"200_all\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":100}}]}]}}}"));
+        System.setProperty("minovex.api.base", server.url("/").toString());
+        print("abtest: init with the shipped ab_default_config.json, AB server at " + server.url("/"));
+        AbTestBridge.init("{\"showLog\":false,\"updateByAccountId\":true,\"productionId\":\"p1\","
+                + "\"defaultConfigFileName\":\"ab_default_config.json\",\"dyeing\":true,\"filterGroupKeyList\":[]}");
+        print("abtest: getExperimentValue(shop_layout) = " + AbTestBridge.getExperimentValue("shop_layout"));
+        print("abtest: getAllExperiments = " + AbTestBridge.getAllExperiments()
+                + ", getAllPublishExperiments = " + AbTestBridge.getAllPublishExperiments());
+        print("abtest: getAllTag = " + AbTestBridge.getAllTag() + ", getFlowDomainResult = " + AbTestBridge.getFlowDomainResult()
+                + ", getExtraInfo(shop_layout) = " + AbTestBridge.getExtraInfo("shop_layout"));
+        printLogs();
+        print("abtest: remote AB config request " + server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("UnityPlayer").stream()
+                .noneMatch(l -> l.msg.contains("OnRemoteConfigResult")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        printLogs();
+        AbTestBridge.setGroupIdAndCountry("vip", "de");
+        printLogs();
+        print("abtest: getGroupId = " + AbTestBridge.getGroupId() + ", getCountry = " + AbTestBridge.getCountry());
+        AbTestBridge.getExperimentValue("shop_layout");
+        AbTestBridge.dyeingTag("shop_layout");
+        shadowOf(Looper.getMainLooper()).idle();
+        print("abtest: after dyeingTag(shop_layout) getDyeingTag = " + AbTestBridge.getDyeingTag()
+                + ", getAllDyeingTimes = " + AbTestBridge.getAllDyeingTimes());
+        printLogs();
+        System.clearProperty("minovex.api.base");
+        server.shutdown();
     }
 
     private void survey() {
