@@ -1,6 +1,7 @@
 package com.dalriren.unity.adsdk.analytcs_delegate;
 
 import static com.drarania.unity.analytics.AnalyticsTest.assertDelivered;
+import static com.drarania.unity.analytics.AnalyticsTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +68,13 @@ public class AdEventListenerTest {
         CustomEventHelper.setLiveDay(3);
 
         mListener.sendEvent(mApp, FB_NAME, revenue());
-        List<String> lines = ShadowLog.getLogsForTag("AnalyzeManager").stream().map(l -> l.msg).collect(Collectors.toList());
+        List<String> lines = logs("AnalyzeManager");
         assertDelivered(lines, "Facebook fb_mobile_purchase valueToSum=1.5 {", "fb_currency=USD", "value=1.5");
         assertEquals(List.of("Facebook fb_mobile_purchase", "Facebook " + FB_NAME, "Firebase " + FB_NAME,
                 "Server " + FB_NAME), sent());
 
         assertEquals(List.of("AppsFlyer grt_af_custom", "Firebase ad_impression"), send("ad_impression"));
-        lines = ShadowLog.getLogsForTag("AnalyzeManager").stream().map(l -> l.msg).collect(Collectors.toList());
+        lines = logs("AnalyzeManager");
         assertDelivered(lines, "AppsFlyer grt_af_custom {", "af_currency=USD", "af_revenue=1.5");
         assertFalse(lines.get(1).contains("af_revenue"));
 
