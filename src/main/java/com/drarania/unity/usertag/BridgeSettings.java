@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.drarania.usertag.util.DeviceUtil;
+import com.minovex.adsdk.utils.Utils;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.UUID;
@@ -48,8 +49,9 @@ class BridgeSettings {
         return metaData().getString(META_PRODUCT_ID, "");
     }
 
+    // The ad SDK's own store of it, which its algorithm requests send.
     static String getLearningsId() {
-        return storedId("learnings_id");
+        return Utils.getLearningsId(UnityPlayer.currentActivity);
     }
 
     static String getUuid() {
