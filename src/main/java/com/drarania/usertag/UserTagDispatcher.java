@@ -297,7 +297,11 @@ public class UserTagDispatcher {
     synchronized long getFirstInstallTime() {
         SharedPreferences sp = SpUtils.get(context());
         long debugTime = sp.getLong(KEY_DEBUG_INSTALL_TIME, 0);
-        return debugTime > 0 ? debugTime : sp.getLong(KEY_FIRST_INSTALL_TIME, packageInstallTime());
+        if (debugTime > 0) {
+            return debugTime;
+        }
+        // The package is asked only before the first init has kept a time.
+        return sp.contains(KEY_FIRST_INSTALL_TIME) ? sp.getLong(KEY_FIRST_INSTALL_TIME, 0) : packageInstallTime();
     }
 
     /** Debug screen: a test user id, null to go back to the real one. */
