@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.drarania.usertag.util.DeviceUtil;
 import com.minovex.adsdk.utils.Utils;
 import com.unity3d.player.UnityPlayer;
 
@@ -14,7 +13,7 @@ import java.util.UUID;
 
 /**
  * The user-tag SDK's settings for the bridge's init: product id, debug and show-log from the
- * manifest's meta-data, the two ids generated once and kept, the package's first install time.
+ * manifest's meta-data, the two ids generated once and kept; the install time is left to the SDK.
  * Read on the UI task of init, from UnityPlayer.currentActivity.
  */
 class BridgeSettings {
@@ -58,8 +57,9 @@ class BridgeSettings {
         return storedId("uuid");
     }
 
+    // 0: the SDK takes the package's first install time itself, on its first init only.
     static long getInstallTime() {
-        return DeviceUtil.getFirstInstallTime(UnityPlayer.currentActivity);
+        return 0;
     }
 
     static boolean isDebug() {
