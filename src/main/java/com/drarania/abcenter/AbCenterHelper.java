@@ -1,7 +1,6 @@
 package com.drarania.abcenter;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -9,13 +8,13 @@ import com.drarania.abcenter.bridge.AbUserTagData;
 import com.drarania.abcenter.model.v6.AbConfigV6;
 import com.drarania.abcenter.model.v6.AbFlowDomainTree;
 import com.drarania.abcenter.model.v6.AbResult;
+import com.drarania.usertag.LearningsUserTag;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Computes a user's AB result from an AB config. The user id puts the user in a bucket (0-99)
@@ -23,8 +22,6 @@ import java.util.UUID;
  */
 public class AbCenterHelper {
     private static final String TAG = "AbCenterHelper";
-    private static final String PREFS_NAME = "abcenter";
-    private static final String KEY_UUID = "uuid";
 
     public enum From {
         AD_SDK, AB_TEST
@@ -117,16 +114,8 @@ public class AbCenterHelper {
         if (tag != null && !TextUtils.isEmpty(tag.getUserId())) {
             return tag.getUserId();
         }
-        // Shared by every helper (ad SDK and AB SDK), so both bucket the same user alike.
-        synchronized (AbCenterHelper.class) {
-            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String uuid = prefs.getString(KEY_UUID, null);
-            if (uuid == null) {
-                uuid = UUID.randomUUID().toString();
-                prefs.edit().putString(KEY_UUID, uuid).apply();
-            }
-            return uuid;
-        }
+        // The user-tag SDK's luid, the id a tag falls back to, shared by every helper.
+        return LearningsUserTag.getLuid(mContext);
     }
 
     // Unsigned first 4 bytes of MD5(salt:uid), mod 100.
