@@ -3,7 +3,8 @@ package com.minovex.adsdk.utils;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
+
+import com.drarania.abcenter.util.AbCenterUtil;
 
 public class PackageUtils {
     private static final String TAG = "ADSDK_PackageUtils";
@@ -12,16 +13,7 @@ public class PackageUtils {
      * Who is calling the config servers: "android/<package>/<versionName>".
      */
     public static String getLearningsCaller(Context context) {
-        String packageName = context.getPackageName();
-        String versionName = "";
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            if (info.versionName != null) {
-                versionName = info.versionName;
-            }
-        } catch (Throwable ignore) {
-        }
-        return "android/" + packageName + "/" + versionName;
+        return "android/" + context.getPackageName() + "/" + AbCenterUtil.getVersionName(context);
     }
 
     /**
