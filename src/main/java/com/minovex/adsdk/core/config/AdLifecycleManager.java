@@ -6,13 +6,11 @@ import android.app.Application;
 import com.minovex.adsdk.common.AppStatus;
 
 /**
- * Holds the host Application for the config side and hands it to AppStatus, which follows its
- * activities.
+ * Hands the host Application to AppStatus, which keeps it and follows its activities; the config
+ * side reads it here.
  */
 public class AdLifecycleManager {
     private static final String TAG = "ADSDK_AdLifecycleManager";
-
-    private Application mApplication;
 
     private static class Holder {
         private static final AdLifecycleManager singleton = new AdLifecycleManager();
@@ -26,12 +24,11 @@ public class AdLifecycleManager {
     }
 
     public void init(Application application) {
-        mApplication = application;
         AppStatus.getInstance().init(application);
     }
 
     public Application getApplication() {
-        return mApplication;
+        return AppStatus.getInstance().getApplication();
     }
 
     /**
