@@ -45,6 +45,7 @@ import com.minovex.adsdk.core.AdUnit;
 import com.minovex.adsdk.core.DataRepository;
 import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.utils.ConfigUtils;
+import com.minovex.adsdk.utils.IBMUtils;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -240,7 +241,7 @@ public class Example {
         });
         server.start();
         System.setProperty(HttpsFixUtil.KEY_API_BASE, server.url("/").toString());
-        System.setProperty("minovex.algorithm.secret", "example-secret");
+        System.setProperty(IBMUtils.KEY_ALGORITHM_SECRET, "example-secret");
 
         String[] result = new String[1];
         MinovexAd.init(new AdInitParameter.Builder(bridgeContext()).setProductionId("p1")
