@@ -25,7 +25,9 @@ public class Stats {
     }
 
     public static void sendEvent(String eventName, Bundle bundle) {
-        LogUtil.i(TAG, eventName + " " + bundle);
+        if (LogUtil.isShowLog()) {
+            LogUtil.i(TAG, eventName + " " + bundle);
+        }
         IAdEventListener listener = sAdEventListener;
         if (listener != null) {
             listener.sendEvent(AppStatus.getInstance().getApplication(), eventName, bundle);
