@@ -245,7 +245,10 @@ public class Stats {
         return bundle;
     }
 
-    private static void putValue(Bundle bundle, Bundle adValueData) {
+    /**
+     * The revenue fields of an event, "value" and "currency"; none for null data.
+     */
+    public static void putValue(Bundle bundle, Bundle adValueData) {
         if (adValueData == null) {
             return;
         }

@@ -32,8 +32,8 @@ public class AdRevenueManager {
 
     public void onAdImpression(String adUnitId, Bundle adValueData) {
         Bundle bundle = new Bundle();
-        bundle.putDouble("value", adValueData != null ? getAdValue(adValueData) : 0);
-        bundle.putString("currency", adValueData != null ? adValueData.getString("currency", "USD") : "USD");
+        // Without value data an impression counts as 0 USD.
+        Stats.putValue(bundle, adValueData != null ? adValueData : Bundle.EMPTY);
         bundle.putString("ad_unit_id", adUnitId);
         AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
         if (adUnit != null) {
