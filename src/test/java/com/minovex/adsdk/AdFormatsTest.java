@@ -34,12 +34,7 @@ public class AdFormatsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps its state for the process: start it once.
-        if (sGame == null) {
-            sGame = new AdLoadTestSupport();
-            AdLoadTestSupport.saveTestConfig();
-            sGame.init();
-        }
+        sGame = AdLoadTestSupport.startOnce();
         sGame.mCalls.clear();
     }
 

@@ -20,15 +20,10 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdGroupLoaderTest {
-    private static AdLoadTestSupport sGame;
 
     @Before
     public void setUp() throws Exception {
-        if (sGame == null) {
-            sGame = new AdLoadTestSupport();
-            AdLoadTestSupport.saveTestConfig();
-            sGame.init();
-        }
+        AdLoadTestSupport.startOnce();
     }
 
     private static void fail(boolean fail, String... adUnitIds) {

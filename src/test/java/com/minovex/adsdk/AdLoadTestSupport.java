@@ -29,12 +29,24 @@ import org.robolectric.shadows.ShadowLog;
  * stand-in network ("AdNetwork") and of the analytics platforms ("AnalyzeManager").
  */
 public class AdLoadTestSupport {
+    private static AdLoadTestSupport sStarted;
+
     public final AdTestSupport mServers;
     public final List<String> mCalls = new CopyOnWriteArrayList<>();
 
     public AdLoadTestSupport() throws Exception {
         mServers = new AdTestSupport();
         mServers.replies.put(AdTestSupport.CONFIG_PATH, new MockResponse().setResponseCode(304));
+    }
+
+    /** The SDK keeps its state for the process: the game starts, with the test config, once. */
+    public static AdLoadTestSupport startOnce() throws Exception {
+        if (sStarted == null) {
+            sStarted = new AdLoadTestSupport();
+            saveTestConfig();
+            sStarted.init();
+        }
+        return sStarted;
     }
 
     /** The bundled config plus splash, MREC and one placement per group loader, saved as newer. */
