@@ -25,7 +25,9 @@ public class Stats {
     }
 
     public static void sendEvent(String eventName, Bundle bundle) {
-        LogUtil.i(TAG, eventName + " " + bundle);
+        if (LogUtil.isShowLog()) {
+            LogUtil.i(TAG, eventName + " " + bundle);
+        }
         IAdEventListener listener = sAdEventListener;
         if (listener != null) {
             listener.sendEvent(AppStatus.getInstance().getApplication(), eventName, bundle);
@@ -243,7 +245,10 @@ public class Stats {
         return bundle;
     }
 
-    private static void putValue(Bundle bundle, Bundle adValueData) {
+    /**
+     * The revenue fields of an event, "value" and "currency"; none for null data.
+     */
+    public static void putValue(Bundle bundle, Bundle adValueData) {
         if (adValueData == null) {
             return;
         }
