@@ -72,6 +72,16 @@ public final class StandInStore {
         return null;
     }
 
+    /** The owned sale with this token (Google's purchase token, Amazon's receipt id), or null. */
+    public static Sale owned(String token) {
+        for (Sale sale : OWNED) {
+            if (sale.token.equals(token)) {
+                return sale;
+            }
+        }
+        return null;
+    }
+
     /** Records a paid or pending sale of sku; null when the answer is unpaid. */
     public static Sale sell(String sku) {
         if (sAnswer == Answer.UNPAID) {

@@ -120,12 +120,11 @@ public final class PurchasingService {
 
     /** A fulfilled consumable leaves the store's purchases; anything else is marked fulfilled. */
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        for (StandInStore.Sale sale : new ArrayList<>(StandInStore.OWNED)) {
-            if (sale.token.equals(receiptId) && result == FulfillmentResult.FULFILLED) {
-                sale.acknowledged = true;
-                if (type(sale.sku) == ProductType.CONSUMABLE) {
-                    StandInStore.OWNED.remove(sale);
-                }
+        StandInStore.Sale sale = StandInStore.owned(receiptId);
+        if (sale != null && result == FulfillmentResult.FULFILLED) {
+            sale.acknowledged = true;
+            if (type(sale.sku) == ProductType.CONSUMABLE) {
+                StandInStore.OWNED.remove(sale);
             }
         }
     }

@@ -74,15 +74,6 @@ public final class BillingClient {
         return "subscription".equals(item.type) ? ProductType.SUBS : ProductType.INAPP;
     }
 
-    private static StandInStore.Sale owned(String token) {
-        for (StandInStore.Sale sale : StandInStore.OWNED) {
-            if (sale.token.equals(token)) {
-                return sale;
-            }
-        }
-        return null;
-    }
-
     public void startConnection(BillingClientStateListener listener) {
         mMainHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
@@ -109,7 +100,7 @@ public final class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        StandInStore.Sale sale = owned(params.mPurchaseToken);
+        StandInStore.Sale sale = StandInStore.owned(params.mPurchaseToken);
         if (sale != null) {
             sale.acknowledged = true;
         }
@@ -118,7 +109,7 @@ public final class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        StandInStore.Sale sale = owned(params.mPurchaseToken);
+        StandInStore.Sale sale = StandInStore.owned(params.mPurchaseToken);
         StandInStore.OWNED.remove(sale);
         int code = sale != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
         mMainHandler.post(() -> listener.onConsumeResponse(result(code), params.mPurchaseToken));
