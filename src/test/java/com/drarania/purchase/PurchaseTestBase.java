@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.drarania.purchase.listener.BuyCallback;
 import com.drarania.purchase.listener.ConnectedCallback;
+import com.drarania.purchase.listener.FinishOrderListener;
+import com.drarania.purchase.listener.ProductDataListener;
+import com.drarania.purchase.listener.PurchaseDataListener;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +77,51 @@ public abstract class PurchaseTestBase {
         }));
         idle();
         return mResults.size() == 1 ? mResults.get(0) : mResults;
+    }
+
+    /** Records the products, or the error, in mResults. */
+    protected ProductDataListener productRecorder() {
+        return new ProductDataListener() {
+            @Override
+            public void onSuccess(List<ProductData> productDataList) {
+                mResults.addAll(productDataList);
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+                mResults.add(error);
+            }
+        };
+    }
+
+    /** Records the purchases, or the error, in mResults. */
+    protected PurchaseDataListener purchaseRecorder() {
+        return new PurchaseDataListener() {
+            @Override
+            public void onSuccess(List<PurchaseData> purchaseDataList) {
+                mResults.addAll(purchaseDataList);
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+                mResults.add(error);
+            }
+        };
+    }
+
+    /** Records the finished token, or the error, in mResults. */
+    protected FinishOrderListener finishRecorder() {
+        return new FinishOrderListener() {
+            @Override
+            public void onSuccess(String token) {
+                mResults.add(token);
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+                mResults.add(error);
+            }
+        };
     }
 
     /** The purchase events sent, as one analytics platform received them. */

@@ -15,16 +15,12 @@ import com.drarania.purchase.PurchaseInitParameter;
 import com.drarania.purchase.PurchaseTestBase;
 import com.drarania.purchase.amazon.listener.AmazonBuyListener;
 import com.drarania.purchase.listener.BuyCallback;
-import com.drarania.purchase.listener.FinishOrderListener;
-import com.drarania.purchase.listener.ProductDataListener;
-import com.drarania.purchase.listener.PurchaseDataListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import standin.StandInStore;
 
@@ -49,17 +45,7 @@ public class AmazonPurchaseTest extends PurchaseTestBase {
 
     private void addProducts() {
         PurchaseDispatcher.get().addProducts(ProductData.ProductType.ENTITLED,
-                Arrays.asList("gems_100", "no_ads", "not_in_store"), new ProductDataListener() {
-                    @Override
-                    public void onSuccess(List<ProductData> productDataList) {
-                        mResults.addAll(productDataList);
-                    }
-
-                    @Override
-                    public void onFail(PurchaseError error) {
-                        mResults.add(error);
-                    }
-                });
+                Arrays.asList("gems_100", "no_ads", "not_in_store"), productRecorder());
         idle();
     }
 
@@ -128,28 +114,8 @@ public class AmazonPurchaseTest extends PurchaseTestBase {
         String token = StandInStore.sell("no_ads").token;
         StandInStore.sell("vip_weekly").canceled = true;
 
-        PurchaseDispatcher.get().queryAllPurchases(new PurchaseDataListener() {
-            @Override
-            public void onSuccess(List<PurchaseData> purchaseDataList) {
-                mResults.addAll(purchaseDataList);
-            }
-
-            @Override
-            public void onFail(PurchaseError error) {
-                mResults.add(error);
-            }
-        });
-        PurchaseDispatcher.get().finishOrder("no_ads", "r-1", new FinishOrderListener() {
-            @Override
-            public void onSuccess(String finished) {
-                mResults.add(finished);
-            }
-
-            @Override
-            public void onFail(PurchaseError error) {
-                mResults.add(error);
-            }
-        });
+        PurchaseDispatcher.get().queryAllPurchases(purchaseRecorder());
+        PurchaseDispatcher.get().finishOrder("no_ads", "r-1", finishRecorder());
         idle();
 
         assertEquals("r-1", mResults.get(0));

@@ -11,9 +11,6 @@ import com.drarania.purchase.PurchaseDispatcher;
 import com.drarania.purchase.PurchaseError;
 import com.drarania.purchase.PurchaseInitParameter;
 import com.drarania.purchase.PurchaseTestBase;
-import com.drarania.purchase.listener.FinishOrderListener;
-import com.drarania.purchase.listener.ProductDataListener;
-import com.drarania.purchase.listener.PurchaseDataListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 import standin.StandInStore;
 
@@ -30,20 +26,6 @@ public class GooglePurchaseTest extends PurchaseTestBase {
 
     private static int code(Object result) {
         return ((PurchaseError) result).getCode();
-    }
-
-    private FinishOrderListener finishRecorder() {
-        return new FinishOrderListener() {
-            @Override
-            public void onSuccess(String token) {
-                mResults.add(token);
-            }
-
-            @Override
-            public void onFail(PurchaseError error) {
-                mResults.add(error);
-            }
-        };
     }
 
     @Test
@@ -63,17 +45,7 @@ public class GooglePurchaseTest extends PurchaseTestBase {
     @Test
     public void addProductsCachesThem() {
         init(new PurchaseInitParameter(RuntimeEnvironment.getApplication()));
-        PurchaseDispatcher.get().addProducts(ProductData.ProductType.CONSUMABLE, Arrays.asList("gems_100"), new ProductDataListener() {
-            @Override
-            public void onSuccess(List<ProductData> productDataList) {
-                mResults.addAll(productDataList);
-            }
-
-            @Override
-            public void onFail(PurchaseError error) {
-                mResults.add(error);
-            }
-        });
+        PurchaseDispatcher.get().addProducts(ProductData.ProductType.CONSUMABLE, Arrays.asList("gems_100"), productRecorder());
         idle();
 
         ProductData gems = ProductDataManager.get().getProductData("gems_100");
@@ -133,17 +105,7 @@ public class GooglePurchaseTest extends PurchaseTestBase {
         buy("vip_weekly");
         mResults.clear();
 
-        PurchaseDispatcher.get().queryAllPurchases(new PurchaseDataListener() {
-            @Override
-            public void onSuccess(List<PurchaseData> purchaseDataList) {
-                mResults.addAll(purchaseDataList);
-            }
-
-            @Override
-            public void onFail(PurchaseError error) {
-                mResults.add(error);
-            }
-        });
+        PurchaseDispatcher.get().queryAllPurchases(purchaseRecorder());
         idle();
 
         assertEquals(1, mResults.size());
