@@ -15,6 +15,8 @@ import java.util.TreeMap;
 /**
  * Starts attribution and delivers events to the platforms picked by a bit mask: 1 AppsFlyer,
  * 2 Facebook, 4 Firebase, 8 the event server. Events may be sent before init.
+ * Stand-in delivery: those SDKs and the server are outside code, so each delivery is one log line
+ * (tag AnalyzeManager) naming platform, event and params; attribution comes from the AppsFlyer stand-in.
  */
 public class AnalyzeManager {
     private static final String TAG = "AnalyzeManager";
@@ -101,7 +103,6 @@ public class AnalyzeManager {
         }
     }
 
-    // The platforms are outside services: a delivery is this one log line.
     private static void deliver(String line) {
         Log.i(TAG, line);
     }
