@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 
+import com.minovex.adsdk.ad.strategy.banner.BannerLoadImpl;
 import com.minovex.adsdk.adapter.StubAdapter;
 import com.minovex.adsdk.algorithm.AlgorithmControl;
+import com.minovex.adsdk.algorithm.AlgorithmManager;
 import com.minovex.adsdk.common.BannerSize;
 import com.minovex.adsdk.common.Platform;
 import com.unity3d.player.UnityPlayerActivity;
@@ -91,6 +93,12 @@ public class AdFormatsTest {
         idle(60_000);
         assertEquals(3, count("AdNetwork", "show banner"));
         assertEquals(0, container.getChildCount());
+
+        // A load error an adapter reports without an error reaches the listener, with no reload.
+        BannerLoadImpl banner = new BannerLoadImpl("banner_main");
+        banner.setAdListener(sGame.listener("banner_main"));
+        banner.onLoadError("bn-wf-1", "r0", null);
+        assertTrue(sGame.mCalls.contains("banner_main onError admob"));
     }
 
     @Test
@@ -126,6 +134,8 @@ public class AdFormatsTest {
         assertFalse(MinovexAd.isReady("reward_main", "home", "s1"));
         assertTrue(MinovexAd.isReady("reward_main", "home", "s1"));
         assertEquals(2, logs("AnalyzeManager", "Server ad_ready").stream().filter(l -> l.contains("reason=shield")).count());
+        // A unit the config no longer knows has no shield rule.
+        assertTrue(AlgorithmManager.get().isPermitShow("gone-unit"));
     }
 
     @Test

@@ -59,8 +59,9 @@ public class AdRecordManager {
         if (hasInit) {
             return;
         }
-        hasInit = true;
+        // The manager is set before the flag, so a show seen after init always has it.
         mDataManager = new AdShownDBManager(context);
+        hasInit = true;
     }
 
     /**
@@ -76,7 +77,9 @@ public class AdRecordManager {
                 AdType.REWARDED.getName(),
                 AdType.BANNER.getName()
         );
-        mAdShownMap.putAll(shownRecords);
+        synchronized (mAdShownMap) {
+            mAdShownMap.putAll(shownRecords);
+        }
         hasLoadFromDB = true;
     }
 

@@ -177,6 +177,10 @@ public class AlgorithmManager {
             return true;
         }
         AdUnit adUnit = DataRepository.get().getAdUnit(placementId);
+        // A unit the current config does not know has no shield rule either.
+        if (adUnit == null) {
+            return true;
+        }
         AdType adType = adUnit.getPlacementAdType();
         if (adType != AdType.REWARDED && adType != AdType.INTERSTITIAL) {
             return true;

@@ -131,9 +131,8 @@ public class CustomEventHelper {
 
     public static List<FacebookPurchaseData> getFacebookGrtDataList() {
         synchronized (LOCK) {
-            // This returns the live list, not a copy. Callers iterate it after the lock is
-            // released.
-            return sFacebookPurchaseDataList;
+            // A copy, since callers iterate it after the lock is released.
+            return sFacebookPurchaseDataList == null ? null : new ArrayList<>(sFacebookPurchaseDataList);
         }
     }
 

@@ -28,7 +28,7 @@ public class S2SGroupLoader extends BaseAdGroupLoader {
 
     /**
      * Pending delayed retries, keyed by ad unit id; an entry is removed when its task runs or when
-     * load() cancels it.
+     * load() or reload() cancels it.
      */
     private final Map<String, Runnable> mLoadDealyTaskMap = new HashMap<String, Runnable>();
 
@@ -87,6 +87,8 @@ public class S2SGroupLoader extends BaseAdGroupLoader {
             LogUtil.i(TAG, "reload stop, adUnitId：" + adUnit.getAdUnitId() + " is not new id");
             return;
         }
+        // A pending delayed retry is dropped, so the unit is loaded once whichever path runs now.
+        cancelLoadDealyTask(adUnit);
 
         //统一重新load
         if (ReloadOpportunity.LOAD_ERROR == reloadOpportunity) {

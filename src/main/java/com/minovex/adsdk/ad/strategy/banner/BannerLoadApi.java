@@ -234,8 +234,9 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
     }
 
     private void pauseBanner() {
-        // Stops the same visible period being reported twice when pause and destroy both run.
-        if (isBannerPause) {
+        // Stops the same visible period being reported twice when pause and destroy both run, and
+        // reports nothing before the first show or resume has started the clock.
+        if (isBannerPause || mBannerShowTimestamp == 0) {
             return;
         }
         isBannerPause = true;
@@ -287,8 +288,9 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
     @Override
     public void onLoadError(String placementId, String adUnityId, AdError error) {
         super.onLoadError(placementId, adUnityId, error);
-        // Only errors that allow retry trigger a reload.
-        if (error.supportRetry()) {
+        // Only errors that allow retry trigger a reload; a null error, which the base accepts,
+        // does not.
+        if (error != null && error.supportRetry()) {
             reLoad(placementId, ReloadOpportunity.LOAD_ERROR);
         }
     }

@@ -127,8 +127,8 @@ public abstract class NativeLoadApi extends BaseLoadStrategy {
     @Override
     public void onLoadError(String adUnitId, String platform, AdError error) {
         super.onLoadError(adUnitId, platform, error);
-        // Only errors marked retryable trigger a reload.
-        if (error.supportRetry()) {
+        // Only errors marked retryable trigger a reload; a null error does not.
+        if (error != null && error.supportRetry()) {
             reLoad(adUnitId, ReloadOpportunity.LOAD_ERROR);
         }
     }

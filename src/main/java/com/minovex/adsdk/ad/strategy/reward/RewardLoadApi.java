@@ -62,7 +62,7 @@ public abstract class RewardLoadApi extends BaseLoadStrategy {
     @Override
     public void onLoadError(String adUnitId, String platform, AdError error) {
         super.onLoadError(adUnitId, platform, error);
-        if (error.supportRetry()) {
+        if (error != null && error.supportRetry()) {
             reLoad(adUnitId, ReloadOpportunity.LOAD_ERROR);
         }
     }

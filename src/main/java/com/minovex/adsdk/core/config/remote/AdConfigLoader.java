@@ -98,6 +98,7 @@ public class AdConfigLoader {
         // callers can tell "unchanged" apart from a failed request.
         if (!execute.isSuccessful()){
             int code = execute.code();
+            execute.close();
             if(code == 304){
                 throw new RemoteConfigError.ConfigNotUpdateException("config not update");
             }else {

@@ -82,6 +82,7 @@ public class AdPriceLoader {
         Request request = new Request.Builder().headers(headerBuilder.build()).url(url).build();
         Response execute = mOkHttpClient.newCall(request).execute();
         if (!execute.isSuccessful()) {
+            execute.close();
             throw new IOException("request fail, http code " + execute.code());
         }
 

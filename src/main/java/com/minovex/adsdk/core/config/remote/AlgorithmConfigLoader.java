@@ -174,6 +174,7 @@ public class AlgorithmConfigLoader {
         Request request = new Request.Builder().headers(headerBuilder.build()).url(builder.build()).post(requestBody).build();
         Response execute = mOkHttpClient.newCall(request).execute();
         if (!execute.isSuccessful()) {
+            execute.close();
             throw new IOException("request fail, http code " + execute.code());
         }
 
