@@ -35,7 +35,7 @@ public class LearningsUserTagTest {
         LearningsUserTag.init(new UserTagInitParameter.Builder(mApp).setInstallTime(1000L).build());
     }
 
-    /** Job 4: listeners (plain and keyed) get the current data at once and each update after. */
+    /** Listeners (plain and keyed) get the current data at once and each update after. */
     @Test
     public void listenersAddedLateGetCurrentDataThenUpdates() {
         LearningsUserTag.setAfData(Map.of("media_source", "fb"));

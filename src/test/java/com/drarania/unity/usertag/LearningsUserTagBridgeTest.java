@@ -65,7 +65,7 @@ public class LearningsUserTagBridgeTest {
         idle();
     }
 
-    /** Job 1: init reads the manifest settings; Unity gets the three messages, no field missing. */
+    /** init reads the manifest settings; Unity gets the three messages, no field missing. */
     @Test
     public void initSendsCurrentDataToUnity() throws Exception {
         assertTrue(ShadowLog.getLogsForTag("UserTagDispatcher").get(0).msg.startsWith("init productionId=mysterytown "));
@@ -91,7 +91,7 @@ public class LearningsUserTagBridgeTest {
         assertEquals(0, inner.getInt("livingDays"));
     }
 
-    /** Job 2: AF data, local tags and the user id, each reaching Unity. */
+    /** AF data, local tags and the user id, each reaching Unity. */
     @Test
     public void afDataLocalTagsAndUserId() throws Exception {
         LearningsUserTagBridge.setAfData("{\"media_source\":\"fb\",\"af_status\":\"Non-organic\",\"campaign_id\":\"c1\","
@@ -144,7 +144,7 @@ public class LearningsUserTagBridgeTest {
         assertEquals(0, tags.getJSONObject("localListTagData").length());
     }
 
-    /** Job 3: the debug screen opens with its views; each change reaches Unity. */
+    /** The debug screen opens with its views; each change reaches Unity. */
     @Test
     public void debugScreenChangesReachUnity() throws Exception {
         LearningsUserTagBridge.openDebugView();
