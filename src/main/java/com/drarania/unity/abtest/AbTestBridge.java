@@ -144,8 +144,8 @@ public class AbTestBridge {
     });
   }
 
-  public static void dyeingServerTag(String abServicTag) {
-    UnityUtil.runOnUiThread(() -> AbTestManager.getInstance().dyeingServerTag(abServicTag));
+  public static void dyeingServerTag(String serverTag) {
+    UnityUtil.runOnUiThread(() -> AbTestManager.getInstance().dyeingServerTag(serverTag));
   }
 
 
@@ -159,13 +159,13 @@ public class AbTestBridge {
   /**
    * 获取染色状态
    */
-  public static boolean isDyeing(String abServicTag) {
-    return AbTestManager.getInstance().isDyeing(abServicTag);
+  public static boolean isDyeing(String serverTag) {
+    return AbTestManager.getInstance().isDyeing(serverTag);
   }
 
-  public static String getGroupStatus(String abServicTag) {
+  public static String getGroupStatus(String serverTag) {
     // The status is lowercased with the same locale rule as the update type in init.
-    return AbTestManager.getInstance().getGroupStatus(abServicTag).name().toLowerCase(Locale.US);
+    return AbTestManager.getInstance().getGroupStatus(serverTag).name().toLowerCase(Locale.US);
   }
 
   public static String getDyeingTime(String experimentName) {
