@@ -45,7 +45,7 @@ public class LearningsUserTagBridge {
             LearningsUserTag.addAfDataUpdateListener((afData) -> UnityPlayer.UnitySendMessage("UserTagDataReceiver", "UpdateAfData", getAfDataJson(afData)));
             LearningsUserTag.addUserTagUpdateListener((userTagData) -> UnityPlayer.UnitySendMessage("UserTagDataReceiver", "UpdateUserTagData", getUserTagDataJson(userTagData)));
             // The luid is forwarded as a plain string, not wrapped in JSON.
-            LearningsUserTag.addLuidListener(UnityPlayer.currentActivity,(Luid) -> UnityPlayer.UnitySendMessage("UserTagDataReceiver","UpdateLuid",Luid));
+            LearningsUserTag.addLuidListener(UnityPlayer.currentActivity,(luid) -> UnityPlayer.UnitySendMessage("UserTagDataReceiver","UpdateLuid",luid));
         });
     }
 
