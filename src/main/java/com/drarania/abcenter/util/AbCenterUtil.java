@@ -26,9 +26,8 @@ public class AbCenterUtil {
     /**
      * JSON numbers come back as Double.
      */
-    @SuppressWarnings("unchecked")
     public static <T> List<T> getListFromJson(String json) {
-        return (List<T>) sGson.fromJson(json, TypeToken.getParameterized(List.class, Object.class).getType());
+        return sGson.fromJson(json, TypeToken.getParameterized(List.class, Object.class).getType());
     }
 
     public static String toJsonString(Object object) {
