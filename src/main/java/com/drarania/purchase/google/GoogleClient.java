@@ -88,7 +88,7 @@ class GoogleClient implements BillingClientStateListener, PurchasesUpdatedListen
         // Backoff is 2^min(8, attempt) seconds: the first retry waits 2 s, the second 4 s, the
         // third 8 s, and from the eighth attempt on every retry waits 256 s. The attempt counter
         // is never reset here, so a later disconnect after a success still uses the grown delay.
-        long retryDelayMs = (long) (TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(8, mInitRetryAttempt))));
+        long retryDelayMs = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(8, mInitRetryAttempt)));
         if (mInitRetryHandler == null) {
             // Created lazily on the main looper, so every reconnect attempt runs on the main
             // thread.
