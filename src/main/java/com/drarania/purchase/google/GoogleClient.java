@@ -395,11 +395,11 @@ class GoogleClient implements BillingClientStateListener, PurchasesUpdatedListen
             }
         }
         params.add(builder.build());
-        final BillingFlowParams.Builder BillingFlowParamsBuilder = BillingFlowParams.newBuilder()
+        final BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(params);
 
         if (!TextUtils.isEmpty(buyParams.getInnerOrderId())) {
-            BillingFlowParamsBuilder.setObfuscatedAccountId(buyParams.getInnerOrderId());
+            billingFlowParamsBuilder.setObfuscatedAccountId(buyParams.getInnerOrderId());
         }
 
         // A subscription change first looks up the active purchase of the old product to get its
@@ -422,31 +422,31 @@ class GoogleClient implements BillingClientStateListener, PurchasesUpdatedListen
                                     .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams
                                             .ReplacementMode.WITHOUT_PRORATION)
                                     .setOldPurchaseToken(data.getToken());
-                            BillingFlowParamsBuilder.setSubscriptionUpdateParams(subscriptionUpdateBuilder.build());
+                            billingFlowParamsBuilder.setSubscriptionUpdateParams(subscriptionUpdateBuilder.build());
                             break;
                         }
                     }
-                    buy(activity, productDetails, BillingFlowParamsBuilder, buyCallback);
+                    buy(activity, productDetails, billingFlowParamsBuilder, buyCallback);
                 }
 
                 @Override
                 public void onFail(PurchaseError error) {
-                    buy(activity, productDetails, BillingFlowParamsBuilder, buyCallback);
+                    buy(activity, productDetails, billingFlowParamsBuilder, buyCallback);
                 }
             });
 
         } else {
-            buy(activity, productDetails, BillingFlowParamsBuilder, buyCallback);
+            buy(activity, productDetails, billingFlowParamsBuilder, buyCallback);
         }
     }
 
-    private void buy(Activity activity, ProductDetails productDetails, BillingFlowParams.Builder BillingFlowParamsBuilder, GoogleBuyParams.GoogleBuyCallback buyCallback) {
+    private void buy(Activity activity, ProductDetails productDetails, BillingFlowParams.Builder billingFlowParamsBuilder, GoogleBuyParams.GoogleBuyCallback buyCallback) {
         GoogleBuyParams googleBuyParams = new GoogleBuyParams(productDetails.getProductId(), buyCallback);
         // Pushed before launching, so an immediate launch failure and the later onPurchasesUpdated
         // both find this entry. The stack is last-in-first-out, so results always go to the most
         // recent buy.
         mInnerBuyParamsStack.push(googleBuyParams);
-        BillingResult billingResult = mBillingClient.launchBillingFlow(activity, BillingFlowParamsBuilder.build());
+        BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
         PurchaseLogUtil.log(TAG, "send buy code:" + billingResult.getResponseCode() + "  " + billingResult.getDebugMessage());
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             callbackFail(billingResult.getResponseCode());
