@@ -23,7 +23,7 @@ public class AdEventListener implements IAdEventListener {
      * Shared by all instances. Each constructor may overwrite it from manifest meta-data whose key
      * comes from a string resource. An empty or missing value keeps the current name.
      */
-    private static String FACEBOOK_GRT_EVENT_NAME = "grt_30_adsvalue_1000";
+    private static String sFacebookGrtEventName = "grt_30_adsvalue_1000";
 
     public AdEventListener() {
         try{
@@ -34,14 +34,14 @@ public class AdEventListener implements IAdEventListener {
             // so the default name stays in place.
             String grtEventName = metaData.getString(UnityPlayer.currentActivity.getString(R.string.adsdk_analytics_event_name));
             if (!TextUtils.isEmpty(grtEventName)) {
-                FACEBOOK_GRT_EVENT_NAME = grtEventName;
+                sFacebookGrtEventName = grtEventName;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        Log.v("AdEventListener：", "facebook event name：" + FACEBOOK_GRT_EVENT_NAME);
+        Log.v("AdEventListener：", "facebook event name：" + sFacebookGrtEventName);
     }
 
 
@@ -79,7 +79,7 @@ public class AdEventListener implements IAdEventListener {
     private void sendFacebookPurchaseEvent(Context context, String eventName, Bundle bundle) {
         // The first entry whose country matches replaces the default, so entries added earlier
         // take priority.
-        String facebookGrtEventName = FACEBOOK_GRT_EVENT_NAME;
+        String facebookGrtEventName = sFacebookGrtEventName;
         List<FacebookPurchaseData> facebookPurchaseDataList = CustomEventHelper.getFacebookGrtDataList();
         if (facebookPurchaseDataList != null) {
             for (FacebookPurchaseData facebookPurchaseData : facebookPurchaseDataList) {
