@@ -27,14 +27,14 @@ import org.json.JSONObject;
 public class AnalyzeAppDelegate implements IAppDelegate {
 
   private static final String TAG = "GameAnalytics-AnalyzeAppDelegate";
-  private static Context context;
+  private static Context sContext;
   private boolean hasSendAfFail = false;
 
   @Override
   public void onCreate(Application application) {
     // The context is stored before the process check, so getContext works in every process, even
     // though only the main process initialises analytics.
-    context = application.getApplicationContext();
+    sContext = application.getApplicationContext();
 
     if (!isMainProcess(application.getApplicationContext())) {
       return;
@@ -78,9 +78,9 @@ public class AnalyzeAppDelegate implements IAppDelegate {
 
             // The conversion data is stored and then sent to Unity as the same JSON string. Any
             // exception is printed and swallowed so it never reaches the caller of this callback.
-            String json_ = new JSONObject(map).toString();
-            GameAnalytics.setAfConversionData(json_);
-            UnityPlayer.UnitySendMessage("AnalyticsUnityHelper", "OnAppsflyerConversionDataSucceed", json_);
+            String json = new JSONObject(map).toString();
+            GameAnalytics.setAfConversionData(json);
+            UnityPlayer.UnitySendMessage("AnalyticsUnityHelper", "OnAppsflyerConversionDataSucceed", json);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -138,7 +138,7 @@ public class AnalyzeAppDelegate implements IAppDelegate {
   }
 
   public static Context getContext() {
-    return context;
+    return sContext;
   }
 
   /**
