@@ -415,7 +415,7 @@ public class Example {
                 + "{\"id\":\"100\",\"groups\":[{\"tag\":\"100_new\",\"start\":0,\"end\":99,\"params\":{\"shop_layout\":\"c\"}}]},"
                 + "{\"id\":\"300\",\"type\":\"strategy\",\"group_id\":\"vip\",\"groups\":[{\"tag\":\"300_vip\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":200}}]},"
                 + "{\"id\":\"200\",\"type\":\"strategy\",\"groups\":[{\"tag\":\"200_all\",\"start\":0,\"end\":99,\"params\":{\"daily_reward\":100}}]}]}}}"));
-        System.setProperty("minovex.api.base", server.url("/").toString());
+        System.setProperty(HttpsFixUtil.KEY_API_BASE, server.url("/").toString());
         print("abtest: init with the shipped ab_default_config.json, AB server at " + server.url("/"));
         AbTestBridge.init("{\"showLog\":false,\"updateByAccountId\":true,\"productionId\":\"p1\","
                 + "\"defaultConfigFileName\":\"ab_default_config.json\",\"dyeing\":true,\"filterGroupKeyList\":[]}");
@@ -441,7 +441,7 @@ public class Example {
         print("abtest: after dyeingTag(shop_layout) getDyeingTag = " + AbTestBridge.getDyeingTag()
                 + ", getAllDyeingTimes = " + AbTestBridge.getAllDyeingTimes());
         printLogs();
-        System.clearProperty("minovex.api.base");
+        System.clearProperty(HttpsFixUtil.KEY_API_BASE);
         server.shutdown();
     }
 
