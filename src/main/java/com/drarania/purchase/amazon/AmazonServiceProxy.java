@@ -23,7 +23,7 @@ import java.util.Set;
  * Each request kind has its own map, so ids from different kinds never meet.
  */
 class AmazonServiceProxy implements PurchasingListener {
-    private static final String TAG = "Purchase_AmazonPurchasingListenerProxy";
+    private static final String TAG = "Purchase_AmazonServiceProxy";
 
     private final Map<RequestId, AmazonUserDataListener> mUserDataListenerMap = new HashMap<>();
     private final Map<RequestId, AmazonProductListener> mProductListenerMap = new HashMap<>();
