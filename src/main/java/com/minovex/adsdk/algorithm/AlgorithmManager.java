@@ -17,6 +17,7 @@ import com.minovex.adsdk.common.util.ThreadUtils;
 import com.minovex.adsdk.core.AdUnit;
 import com.minovex.adsdk.core.DataRepository;
 import com.minovex.adsdk.core.Stats;
+import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.core.config.AdLifecycleManager;
 import com.minovex.adsdk.core.config.model.AdConfigResult;
 import com.minovex.adsdk.core.config.processor.AlgorithmProcessor;
@@ -66,7 +67,7 @@ public class AlgorithmManager {
             return;
         }
 
-        ConfigTypeUtils.setConfigType("algorithm");
+        ConfigTypeUtils.setConfigType(ConfigTypeUtils.CONFIG_TYPE_ALGORITHM);
 
         //在后台停留超过配置时长后回到前台时，更新配置
         AppStatus.getInstance().addAppStatusListener(new AdLifecycleManager.SimpleActivityStatusListener() {
@@ -217,13 +218,13 @@ public class AlgorithmManager {
         try {
             if (!mAlgorithmProcessor.isAlgorithmDomain(abUserTagData)) {
                 LogUtil.i(TAG, "flowDomain is not algorithm, use operational config to init");
-                return new Pair<>(1000, null);
+                return new Pair<>(AdConfigManager.CONFIG_TYPE_NORMAL, null);
             }
 
             LogUtil.i(TAG, "flowDomain is algorithm");
             AdConfigResult adConfigResult = mAlgorithmProcessor.getAdConfigResult(abUserTagData);
             LogUtil.i(TAG, "get algorithm config success, use it to init");
-            return new Pair<>(2000, adConfigResult);
+            return new Pair<>(AdConfigManager.CONFIG_TYPE_ALGORITHM_EXPERIMENT, adConfigResult);
         } catch (Throwable e) {
             Log.d(TAG, "getConfigResult:", e);
             LogUtil.i(TAG, "flowDomain is algorithm, but get algorithm config error, use operational config to init");
@@ -268,18 +269,18 @@ public class AlgorithmManager {
     private static int getAlgorithmErrorCode(Throwable throwable) {
         // A missing algorithm config takes precedence over the exception type.
         if (AlgorithmConfigLoader.isNoAlgorithmConfig()) {
-            return 1001;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_CONTROL;
         }
 
         if (throwable instanceof IOException) {
-            return 1002;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_NET_ERROR;
         }
 
         if (throwable instanceof JSONException || throwable instanceof IllegalArgumentException) {
-            return 1003;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_PARSE_ERROR;
         }
 
-        return 1004;
+        return AdConfigManager.CONFIG_TYPE_ALGORITHM_OTHER_ERROR;
     }
 
 }
