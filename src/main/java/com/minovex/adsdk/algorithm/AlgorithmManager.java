@@ -114,11 +114,11 @@ public class AlgorithmManager {
      * Low-RAM devices skip all record keeping. Only rewarded, interstitial and banner units are
      * recorded.
      */
-    public void addFilled(String placementId) {
+    public void addFilled(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -138,11 +138,11 @@ public class AlgorithmManager {
         return mIsLowRAMDevice;
     }
 
-    public void addShownAndUpdateCfg(String placementId) {
+    public void addShownAndUpdateCfg(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -157,11 +157,11 @@ public class AlgorithmManager {
         }
     }
 
-    public void updateClickInfo(String placementId) {
+    public void updateClickInfo(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -173,11 +173,11 @@ public class AlgorithmManager {
      * An empty id is always permitted, and only rewarded and interstitial go through shield
      * counting. Each call counts as a show attempt, so call it once per show decision.
      */
-    public boolean isPermitShow(String placementId) {
-        if (TextUtils.isEmpty(placementId)) {
+    public boolean isPermitShow(String adUnitId) {
+        if (TextUtils.isEmpty(adUnitId)) {
             return true;
         }
-        AdUnit adUnit = DataRepository.get().getAdUnit(placementId);
+        AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
         // A unit the current config does not know has no shield rule either.
         if (adUnit == null) {
             return true;
@@ -193,8 +193,8 @@ public class AlgorithmManager {
     /**
      * 获取支持算法的 AdUnit
      */
-    private AdUnit getSupportAdUnit(String placementId) {
-        AdUnit adUnit = DataRepository.get().getAdUnit(placementId);
+    private AdUnit getSupportAdUnit(String adUnitId) {
+        AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
         if (adUnit == null) {
             return null;
         }

@@ -48,35 +48,35 @@ public class StatsIdStore {
         if (adUnit == null) {
             return;
         }
-        String placementId = adUnit.getAdUnitId();
-        mRequestIdMap.put(placementId, UUID.randomUUID().toString());
+        String adUnitId = adUnit.getAdUnitId();
+        mRequestIdMap.put(adUnitId, UUID.randomUUID().toString());
     }
 
     public void updateRequestId(AdUnit adUnit, String requestId) {
         if (adUnit == null) {
             return;
         }
-        String placementId = adUnit.getAdUnitId();
-        mRequestIdMap.put(placementId, requestId);
+        String adUnitId = adUnit.getAdUnitId();
+        mRequestIdMap.put(adUnitId, requestId);
     }
 
     /**
-     * Reading an unknown placement creates and stores a fresh id, so hasRequestId returns true
+     * Reading an unknown ad unit creates and stores a fresh id, so hasRequestId returns true
      * afterwards.
      */
-    public String getRequestId(String placementId) {
-        if (!mRequestIdMap.containsKey(placementId)) {
-            mRequestIdMap.put(placementId, UUID.randomUUID().toString());
+    public String getRequestId(String adUnitId) {
+        if (!mRequestIdMap.containsKey(adUnitId)) {
+            mRequestIdMap.put(adUnitId, UUID.randomUUID().toString());
         }
-        return mRequestIdMap.get(placementId);
+        return mRequestIdMap.get(adUnitId);
     }
 
     public boolean hasRequestId(AdUnit adUnit) {
         if (adUnit == null) {
             return false;
         }
-        String placementId = adUnit.getAdUnitId();
-        return mRequestIdMap.containsKey(placementId);
+        String adUnitId = adUnit.getAdUnitId();
+        return mRequestIdMap.containsKey(adUnitId);
     }
 
     /**
