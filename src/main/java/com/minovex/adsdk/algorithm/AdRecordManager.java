@@ -321,10 +321,9 @@ public class AdRecordManager {
         Iterator<AdRecord> iterator = records.iterator();
         while (iterator.hasNext()) {
             AdRecord record = iterator.next();
-            // 129600000 ms = 36 × 60 × 60 × 1000, which is 36 hours. Null entries are removed as
-            // well.
+            // Null entries are removed as well.
             if (record == null
-                    || System.currentTimeMillis() - record.getShowTs() > 129600000L) {
+                    || System.currentTimeMillis() - record.getShowTs() > AdShownDBManager.EXPIRE_MILLIS) {
                 iterator.remove();
             }
         }

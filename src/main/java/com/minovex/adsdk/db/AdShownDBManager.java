@@ -29,7 +29,7 @@ public class AdShownDBManager extends SQLiteOpenHelper {
     private static final String DB_NAME = "minovex_ad_shown.db";
     private static final int DB_VERSION = 1;
     private static final String TABLE = "ad_shown";
-    private static final long EXPIRE_MILLIS = 36 * 60 * 60 * 1000L;
+    public static final long EXPIRE_MILLIS = 36 * 60 * 60 * 1000L;
 
     public AdShownDBManager(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
