@@ -39,11 +39,11 @@ public class AlgorithmControl {
             }
             RequestControl requestControl = new RequestControl();
             if (jsonObject.has("freqOverLimit")) {
-                JSONObject freqOverLimit1 = jsonObject.optJSONObject("freqOverLimit");
-                if (freqOverLimit1 != null) {
+                JSONObject freqOverLimitJson = jsonObject.optJSONObject("freqOverLimit");
+                if (freqOverLimitJson != null) {
                     // Only the three supported type names are read, and other keys are ignored.
                     for (String type : sAdTypes) {
-                        JSONObject obj = freqOverLimit1.optJSONObject(type);
+                        JSONObject obj = freqOverLimitJson.optJSONObject(type);
                         if (obj != null) {
                             // A missing "allowed" defaults to false and a missing "times" to 0.
                             // Either one disables the rule in addShowToReqCondition.
@@ -54,9 +54,9 @@ public class AlgorithmControl {
                 }
             }
             if (jsonObject.has("foregroundSwitch")) {
-                JSONObject foregroundSwitch1 = jsonObject.optJSONObject("foregroundSwitch");
-                if (foregroundSwitch1 != null) {
-                    requestControl.setForegroundSwitch(new Pair<>(foregroundSwitch1.optBoolean("allowed", false), foregroundSwitch1.optLong("backgroundDuration")));
+                JSONObject foregroundSwitchJson = jsonObject.optJSONObject("foregroundSwitch");
+                if (foregroundSwitchJson != null) {
+                    requestControl.setForegroundSwitch(new Pair<>(foregroundSwitchJson.optBoolean("allowed", false), foregroundSwitchJson.optLong("backgroundDuration")));
                 }
             }
             return requestControl;

@@ -218,8 +218,8 @@ public abstract class AbsConfigProcessor implements IConfigProcessor {
      */
     protected long getVersionCode(String config) {
         try {
-            JSONObject object2 = new JSONObject(config);
-            return object2.optLong("versionCode");
+            JSONObject object = new JSONObject(config);
+            return object.optLong("versionCode");
         } catch (Throwable throwable) {
             return 0;
         }
