@@ -93,12 +93,12 @@ public class AdConfigLoader {
         headerBuilder.add("x-learnings-caller", PackageUtils.getLearningsCaller(application));
 
         Request request = new Request.Builder().headers(headerBuilder.build()).url(url).build();
-        Response execute = mOkHttpClient.newCall(request).execute();
+        Response response = mOkHttpClient.newCall(request).execute();
         // isSuccessful covers only 2xx, so a 304 lands here. It gets its own exception type so
         // callers can tell "unchanged" apart from a failed request.
-        if (!execute.isSuccessful()){
-            int code = execute.code();
-            execute.close();
+        if (!response.isSuccessful()){
+            int code = response.code();
+            response.close();
             if(code == 304){
                 throw new RemoteConfigError.ConfigNotUpdateException("config not update");
             }else {
@@ -106,7 +106,7 @@ public class AdConfigLoader {
             }
         }
 
-        ResponseBody body = execute.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("response body is null");
         }

@@ -80,13 +80,13 @@ public class AdPriceLoader {
         headerBuilder.add("x-learnings-caller", PackageUtils.getLearningsCaller(application));
 
         Request request = new Request.Builder().headers(headerBuilder.build()).url(url).build();
-        Response execute = mOkHttpClient.newCall(request).execute();
-        if (!execute.isSuccessful()) {
-            execute.close();
-            throw new IOException("request fail, http code " + execute.code());
+        Response response = mOkHttpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("request fail, http code " + response.code());
         }
 
-        ResponseBody body = execute.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("response body is null");
         }

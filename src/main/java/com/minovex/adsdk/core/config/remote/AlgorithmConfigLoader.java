@@ -172,13 +172,13 @@ public class AlgorithmConfigLoader {
             headerBuilder.add("debug", "true");
         }
         Request request = new Request.Builder().headers(headerBuilder.build()).url(builder.build()).post(requestBody).build();
-        Response execute = mOkHttpClient.newCall(request).execute();
-        if (!execute.isSuccessful()) {
-            execute.close();
-            throw new IOException("request fail, http code " + execute.code());
+        Response response = mOkHttpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("request fail, http code " + response.code());
         }
 
-        ResponseBody body = execute.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("response body is null");
         }
