@@ -89,9 +89,9 @@ public class AdGroup {
         });
 
         if (LogUtil.isShowLog()) {
-            for (AdUnit adUnit1 : mAdUnits
+            for (AdUnit adUnit : mAdUnits
             ) {
-                LogUtil.i(TAG, "waterFall sortAdUnitByPrice adUnit  :" + adUnit1.getPlatform() + "  :  " + adUnit1.getAdUnitId() + " ecpm :" + adUnit1.getEcpm());
+                LogUtil.i(TAG, "waterFall sortAdUnitByPrice adUnit  :" + adUnit.getPlatform() + "  :  " + adUnit.getAdUnitId() + " ecpm :" + adUnit.getEcpm());
             }
         }
 

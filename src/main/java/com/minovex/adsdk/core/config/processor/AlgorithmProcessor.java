@@ -39,7 +39,6 @@ public class AlgorithmProcessor extends AbsConfigProcessor {
         mAdConfig = getAdConfig();
         CheckAdConfig.checkConfig(mAdConfig);
         // 流量域配置, 当流量为算法域的时候，实时从算法域获取
-        String key = AbsConfigProcessor.AD_FLOW_DOMAIN_TAG;
         AbResult result = getAbCenterHelper().calculateAbResult(mAdConfig.getAbTestParams(), abUserTagData);
         mFlowDomainData = result.getFlowDomainData();
         // No flow domain data means false, even when debug forces the algorithm domain, because
@@ -52,7 +51,7 @@ public class AlgorithmProcessor extends AbsConfigProcessor {
             return true;
         }
 
-        return Utils.equals(mFlowDomainData.get(key),AbsConfigProcessor.AD_FLOW_DOMAIN_VALUE_ALGORITHM);
+        return Utils.equals(mFlowDomainData.get(AbsConfigProcessor.AD_FLOW_DOMAIN_TAG),AbsConfigProcessor.AD_FLOW_DOMAIN_VALUE_ALGORITHM);
     }
 
     /**
