@@ -264,10 +264,10 @@ public class DataRepository {
                         }
                     }
 
-                    List<S2SBidderNetworkInfo> S2SBidderNetworkInfos = new ArrayList<>();
+                    List<S2SBidderNetworkInfo> s2sBidderNetworkInfos = new ArrayList<>();
                     if (unit.getBidderNetworks() != null) {
                         for (S2SBidderNetwork bidderNetwork : unit.getBidderNetworks()) {
-                            S2SBidderNetworkInfos.add(S2SBidderNetworkInfo.toBidderNetworkInfo(unit.getAdUnitId(), bidderNetwork));
+                            s2sBidderNetworkInfos.add(S2SBidderNetworkInfo.toBidderNetworkInfo(unit.getAdUnitId(), bidderNetwork));
                         }
                     }
 
@@ -284,7 +284,7 @@ public class DataRepository {
                     adUnit.setIdType(unit.getIdType());
                     adUnit.setRetryType(unit.getRetryType());
                     adUnit.setAttachNetWorkConfigs(attachNetworkInfos);
-                    adUnit.setS2SBidderNetworkConfigs(S2SBidderNetworkInfos);
+                    adUnit.setS2SBidderNetworkConfigs(s2sBidderNetworkInfos);
                     adUnit.setSegment(unit.getSegment());
                     adUnit.setPaymentNetwork(unit.getPaymentNetwork());
                     adUnit.setStrategyId(result.getStrategyId());
@@ -359,8 +359,8 @@ public class DataRepository {
         AdapterRepository.get().initAdapters();
         mABTestTag = configResult.getAllTag();
 
-        for (AdConfigResult.StrategyResult adUnitsInfo : configResult.getStrategyResultList()) {
-            Plan plan = adUnitsInfo.getPlan();
+        for (AdConfigResult.StrategyResult strategyResult : configResult.getStrategyResultList()) {
+            Plan plan = strategyResult.getPlan();
             AdType placementAdType = AdType.fromStr(plan.getPlacementType());
             if (!placementAdType.valid()) {
                 LogUtil.e(TAG, "unknown ad type: " + plan.getPlacementType());
@@ -399,10 +399,10 @@ public class DataRepository {
                         attachNetworkInfos.add(RequestAttachNetworkInfo.toRequestAttachNetworkInfo(info));
                     }
                 }
-                List<S2SBidderNetworkInfo> S2SBidderNetworkInfos = new ArrayList<>();
+                List<S2SBidderNetworkInfo> s2sBidderNetworkInfos = new ArrayList<>();
                 if (unit.getBidderNetworks() != null) {
                     for (S2SBidderNetwork bidderNetwork : unit.getBidderNetworks()) {
-                        S2SBidderNetworkInfos.add(S2SBidderNetworkInfo.toBidderNetworkInfo(unit.getAdUnitId(), bidderNetwork));
+                        s2sBidderNetworkInfos.add(S2SBidderNetworkInfo.toBidderNetworkInfo(unit.getAdUnitId(), bidderNetwork));
                     }
                 }
                 adUnit.setPlacementId(placementId);
@@ -417,12 +417,12 @@ public class DataRepository {
                 adUnit.setIdType(unit.getIdType());
                 adUnit.setRetryType(unit.getRetryType());
                 adUnit.setAttachNetWorkConfigs(attachNetworkInfos);
-                adUnit.setS2SBidderNetworkConfigs(S2SBidderNetworkInfos);
+                adUnit.setS2SBidderNetworkConfigs(s2sBidderNetworkInfos);
                 adUnit.setSegment(unit.getSegment());
                 adUnit.setPaymentNetwork(unit.getPaymentNetwork());
-                adUnit.setStrategyId(adUnitsInfo.getStrategyId());
-                adUnit.setDomainId(adUnitsInfo.getDomainId());
-                adUnit.setPlanId(adUnitsInfo.getPlanId());
+                adUnit.setStrategyId(strategyResult.getStrategyId());
+                adUnit.setDomainId(strategyResult.getDomainId());
+                adUnit.setPlanId(strategyResult.getPlanId());
 
                 if (!adUnits.contains(adUnit)) {
                     adUnits.add(adUnit);
@@ -433,7 +433,7 @@ public class DataRepository {
                 LogUtil.e(TAG, "update config adUnits is empty: " + placementId);
                 continue;
             }
-            placementAdUnit.update(adUnitsInfo, adUnits);
+            placementAdUnit.update(strategyResult, adUnits);
         }
         return true;
     }
@@ -446,17 +446,17 @@ public class DataRepository {
         mAllStrategyInfo = configResult.getAllStrategyInfo();
         mABTestTag = configResult.getAllTag();
 
-        for (AdConfigResult.StrategyResult adUnitsInfo : configResult.getStrategyResultList()) {
-            Plan plan = adUnitsInfo.getPlan();
+        for (AdConfigResult.StrategyResult strategyResult : configResult.getStrategyResultList()) {
+            Plan plan = strategyResult.getPlan();
             for (OptionAdUnit unit : plan.getOptionAdUnits()) {
                 AdUnit adUnit = mAdUnitMap.get(unit.getAdUnitId());
 
                 if (adUnit == null) {
                     continue;
                 }
-                adUnit.setStrategyId(adUnitsInfo.getStrategyId());
-                adUnit.setDomainId(adUnitsInfo.getDomainId());
-                adUnit.setPlanId(adUnitsInfo.getPlanId());
+                adUnit.setStrategyId(strategyResult.getStrategyId());
+                adUnit.setDomainId(strategyResult.getDomainId());
+                adUnit.setPlanId(strategyResult.getPlanId());
             }
         }
         return true;
