@@ -17,6 +17,7 @@ import com.minovex.adsdk.common.util.ThreadUtils;
 import com.minovex.adsdk.core.AdUnit;
 import com.minovex.adsdk.core.DataRepository;
 import com.minovex.adsdk.core.Stats;
+import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.core.config.AdLifecycleManager;
 import com.minovex.adsdk.core.config.model.AdConfigResult;
 import com.minovex.adsdk.core.config.processor.AlgorithmProcessor;
@@ -66,7 +67,7 @@ public class AlgorithmManager {
             return;
         }
 
-        ConfigTypeUtils.setConfigType("algorithm");
+        ConfigTypeUtils.setConfigType(ConfigTypeUtils.CONFIG_TYPE_ALGORITHM);
 
         //在后台停留超过配置时长后回到前台时，更新配置
         AppStatus.getInstance().addAppStatusListener(new AdLifecycleManager.SimpleActivityStatusListener() {
@@ -113,11 +114,11 @@ public class AlgorithmManager {
      * Low-RAM devices skip all record keeping. Only rewarded, interstitial and banner units are
      * recorded.
      */
-    public void addFilled(String placementId) {
+    public void addFilled(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -137,11 +138,11 @@ public class AlgorithmManager {
         return mIsLowRAMDevice;
     }
 
-    public void addShownAndUpdateCfg(String placementId) {
+    public void addShownAndUpdateCfg(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -156,11 +157,11 @@ public class AlgorithmManager {
         }
     }
 
-    public void updateClickInfo(String placementId) {
+    public void updateClickInfo(String adUnitId) {
         if (isLowRAMDevice()) {
             return;
         }
-        AdUnit adUnit = getSupportAdUnit(placementId);
+        AdUnit adUnit = getSupportAdUnit(adUnitId);
         if (adUnit == null) {
             return;
         }
@@ -172,11 +173,11 @@ public class AlgorithmManager {
      * An empty id is always permitted, and only rewarded and interstitial go through shield
      * counting. Each call counts as a show attempt, so call it once per show decision.
      */
-    public boolean isPermitShow(String placementId) {
-        if (TextUtils.isEmpty(placementId)) {
+    public boolean isPermitShow(String adUnitId) {
+        if (TextUtils.isEmpty(adUnitId)) {
             return true;
         }
-        AdUnit adUnit = DataRepository.get().getAdUnit(placementId);
+        AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
         // A unit the current config does not know has no shield rule either.
         if (adUnit == null) {
             return true;
@@ -192,8 +193,8 @@ public class AlgorithmManager {
     /**
      * 获取支持算法的 AdUnit
      */
-    private AdUnit getSupportAdUnit(String placementId) {
-        AdUnit adUnit = DataRepository.get().getAdUnit(placementId);
+    private AdUnit getSupportAdUnit(String adUnitId) {
+        AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
         if (adUnit == null) {
             return null;
         }
@@ -217,13 +218,13 @@ public class AlgorithmManager {
         try {
             if (!mAlgorithmProcessor.isAlgorithmDomain(abUserTagData)) {
                 LogUtil.i(TAG, "flowDomain is not algorithm, use operational config to init");
-                return new Pair<>(1000, null);
+                return new Pair<>(AdConfigManager.CONFIG_TYPE_NORMAL, null);
             }
 
             LogUtil.i(TAG, "flowDomain is algorithm");
             AdConfigResult adConfigResult = mAlgorithmProcessor.getAdConfigResult(abUserTagData);
             LogUtil.i(TAG, "get algorithm config success, use it to init");
-            return new Pair<>(2000, adConfigResult);
+            return new Pair<>(AdConfigManager.CONFIG_TYPE_ALGORITHM_EXPERIMENT, adConfigResult);
         } catch (Throwable e) {
             Log.d(TAG, "getConfigResult:", e);
             LogUtil.i(TAG, "flowDomain is algorithm, but get algorithm config error, use operational config to init");
@@ -268,18 +269,18 @@ public class AlgorithmManager {
     private static int getAlgorithmErrorCode(Throwable throwable) {
         // A missing algorithm config takes precedence over the exception type.
         if (AlgorithmConfigLoader.isNoAlgorithmConfig()) {
-            return 1001;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_CONTROL;
         }
 
         if (throwable instanceof IOException) {
-            return 1002;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_NET_ERROR;
         }
 
         if (throwable instanceof JSONException || throwable instanceof IllegalArgumentException) {
-            return 1003;
+            return AdConfigManager.CONFIG_TYPE_ALGORITHM_PARSE_ERROR;
         }
 
-        return 1004;
+        return AdConfigManager.CONFIG_TYPE_ALGORITHM_OTHER_ERROR;
     }
 
 }
