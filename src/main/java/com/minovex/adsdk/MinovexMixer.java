@@ -12,6 +12,7 @@ import com.minovex.adsdk.ad.control.SplashAd;
 import com.minovex.adsdk.common.AdMute;
 import com.minovex.adsdk.common.AdRelyTaskManager;
 import com.minovex.adsdk.common.AdType;
+import com.minovex.adsdk.common.AppStatus;
 import com.minovex.adsdk.common.BannerSize;
 import com.minovex.adsdk.common.IADListener;
 import com.minovex.adsdk.common.IInitListener;
@@ -25,6 +26,7 @@ import com.minovex.adsdk.core.Stats;
 import com.minovex.adsdk.core.StatsIdStore;
 import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.core.config.AdPriceManager;
+import com.minovex.adsdk.core.config.CheckAdConfig;
 import com.minovex.adsdk.core.config.model.AdConfigResult;
 import com.minovex.adsdk.core.config.remote.RemoteConfigError;
 import com.minovex.adsdk.merge.MergeManager;
@@ -68,7 +70,7 @@ public class MinovexMixer {
             DataRepository.get().init(adConfigResult);
             // The block is deferred under task_key_app_enter_front. Exceptions thrown inside it
             // are not caught by this try.
-            ThreadUtils.runOnUiThread(() -> AdRelyTaskManager.getInstance().dealTask("task_key_app_enter_front", () -> {
+            ThreadUtils.runOnUiThread(() -> AdRelyTaskManager.getInstance().dealTask(AppStatus.TASK_KEY_APP_ENTER_FRONT, () -> {
                 AdapterRepository.get().preInitPlatforms();
                 setABTestTag();
                 TimeAnchorUtils.markInitSuccess();
@@ -91,7 +93,7 @@ public class MinovexMixer {
             if (listener != null) {
                 ThreadUtils.runOnUiThread(() -> {
                     String errorMsg = throwable.getMessage();
-                    Stats.statsCoreInitError(1, errorMsg);
+                    Stats.statsCoreInitError(CheckAdConfig.SDK_INIT_ERROR_PARSE_CONFIG, errorMsg);
                     listener.onError(AdError.AdsdkInitFail.createExtraMsgError(errorMsg));
                 });
             }
