@@ -153,8 +153,7 @@ public class MinovexMixer {
     private void dealLoadCache() {
         isInit = true;
         while (mLoadCachedList != null && !mLoadCachedList.isEmpty()) {
-            Runnable set = mLoadCachedList.remove(0);
-            set.run();
+            mLoadCachedList.remove(0).run();
         }
     }
     // endregion init
@@ -236,10 +235,9 @@ public class MinovexMixer {
         // still starts the interval. Only this method is throttled; showBanner and showNative are
         // not.
         mShowTimeMap.put(placementId, System.currentTimeMillis());
-        BaseAd ad;
 
         StatsIdStore.get().updatePositionAndShowId(placementId, position, showId);
-        ad = getAd(adUnit.getAdType(), placementId);
+        BaseAd ad = getAd(adUnit.getAdType(), placementId);
 
         return AdUnitInfo.generate(ad != null ? ad.show() : null);
     }
@@ -251,14 +249,13 @@ public class MinovexMixer {
             return new AdUnitInfo();
         }
 
-        BaseAd ad;
         AdType adType = adUnit.getAdType();
         // Only banner placements can be shown here; any other type gives an empty result.
         if (adType != AdType.BANNER) {
             return new AdUnitInfo();
         }
         StatsIdStore.get().updatePosition(placementId, position);
-        ad = getAd(adType, placementId);
+        BaseAd ad = getAd(adType, placementId);
 
         return AdUnitInfo.generate(ad != null ? ad.show(viewGroup) : null);
     }
@@ -273,14 +270,13 @@ public class MinovexMixer {
         }
 
 
-        BaseAd ad;
         AdType adType = adUnit.getAdType();
         // Native and banner placements are both accepted here.
         if (adType != AdType.NATIVE && adType != AdType.BANNER) {
             return new AdUnitInfo();
         }
         StatsIdStore.get().updatePositionAndShowId(placementId, position, showId);
-        ad = getAd(adType, placementId);
+        BaseAd ad = getAd(adType, placementId);
         return AdUnitInfo.generate(ad != null ? ad.show(viewGroup) : null);
     }
 
