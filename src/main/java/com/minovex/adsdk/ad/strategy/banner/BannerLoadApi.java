@@ -139,8 +139,8 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
     }
 
     @Override
-    public void onLoadSuccess(String placementId, String adUnityId, Bundle operationInfo) {
-        super.onLoadSuccess(placementId, adUnityId, operationInfo);
+    public void onLoadSuccess(String adUnitId, String requestId, Bundle adValueData) {
+        super.onLoadSuccess(adUnitId, requestId, adValueData);
         //之前没显示，加载出来了，显示出来
         if (getParent() != null && getParent().getChildAt(0) == null) {
             show(getParent());
@@ -286,12 +286,12 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
     }
 
     @Override
-    public void onLoadError(String placementId, String adUnityId, AdError error) {
-        super.onLoadError(placementId, adUnityId, error);
+    public void onLoadError(String adUnitId, String requestId, AdError error) {
+        super.onLoadError(adUnitId, requestId, error);
         // Only errors that allow retry trigger a reload; a null error, which the base accepts,
         // does not.
         if (error != null && error.supportRetry()) {
-            reLoad(placementId, ReloadOpportunity.LOAD_ERROR);
+            reLoad(adUnitId, ReloadOpportunity.LOAD_ERROR);
         }
     }
 

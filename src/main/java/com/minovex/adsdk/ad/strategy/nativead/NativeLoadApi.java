@@ -125,8 +125,8 @@ public abstract class NativeLoadApi extends BaseLoadStrategy {
     }
 
     @Override
-    public void onLoadError(String adUnitId, String platform, AdError error) {
-        super.onLoadError(adUnitId, platform, error);
+    public void onLoadError(String adUnitId, String requestId, AdError error) {
+        super.onLoadError(adUnitId, requestId, error);
         // Only errors marked retryable trigger a reload; a null error does not.
         if (error != null && error.supportRetry()) {
             reLoad(adUnitId, ReloadOpportunity.LOAD_ERROR);

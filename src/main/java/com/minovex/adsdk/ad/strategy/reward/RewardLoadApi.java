@@ -43,8 +43,8 @@ public abstract class RewardLoadApi extends BaseLoadStrategy {
     protected abstract AdUnit innerShow(Adapter adapter, AdUnit unit);
 
     @Override
-    public void onRewardedVideoCompleted(String adUnitId, String platform, Bundle bundle) {
-        super.onRewardedVideoCompleted(adUnitId, platform, bundle);
+    public void onRewardedVideoCompleted(String adUnitId, String requestId, Bundle bundle) {
+        super.onRewardedVideoCompleted(adUnitId, requestId, bundle);
         // The listener is optional. Without it the completion is only handled by the base class.
         if (mAdListener != null) {
             mAdListener.onRewardedVideoCompleted(adUnitId);
@@ -52,16 +52,16 @@ public abstract class RewardLoadApi extends BaseLoadStrategy {
     }
 
     @Override
-    public void onADClose(String adUnitId, String platform, Bundle bundle) {
-        super.onADClose(adUnitId, platform, bundle);
+    public void onADClose(String adUnitId, String requestId, Bundle bundle) {
+        super.onADClose(adUnitId, requestId, bundle);
         // Closing the ad consumes it, so a new one is requested right away.
         reLoad(adUnitId, ReloadOpportunity.AD_CLOSE);
     }
 
 
     @Override
-    public void onLoadError(String adUnitId, String platform, AdError error) {
-        super.onLoadError(adUnitId, platform, error);
+    public void onLoadError(String adUnitId, String requestId, AdError error) {
+        super.onLoadError(adUnitId, requestId, error);
         if (error != null && error.supportRetry()) {
             reLoad(adUnitId, ReloadOpportunity.LOAD_ERROR);
         }
