@@ -16,7 +16,7 @@ public interface IAdGroupLoader {
 
     void onLoadBiddingFail(String adUnitId);
 
-    void reload(String adUnitId , ReloadOpportunity order);
+    void reload(String adUnitId, ReloadOpportunity reloadOpportunity);
 
     void onAdShow(String adUnitId);
 

@@ -32,8 +32,8 @@ public class S2SGroupLoader extends BaseAdGroupLoader {
      */
     private final Map<String, Runnable> mLoadDealyTaskMap = new HashMap<String, Runnable>();
 
-    protected S2SGroupLoader(PlacementAdUnit mPlacementAdUnit, AdGroup mRootAdGroup, BaseLoadStrategy loadStrategy) {
-        super(mPlacementAdUnit, mRootAdGroup, loadStrategy);
+    protected S2SGroupLoader(PlacementAdUnit placementAdUnit, AdGroup rootAdGroup, BaseLoadStrategy loadStrategy) {
+        super(placementAdUnit, rootAdGroup, loadStrategy);
     }
 
     /**

@@ -38,8 +38,8 @@ public class WaterfallAdGroupLoader extends BaseAdGroupLoader {
      */
     private boolean isGroupStopLoading;
 
-    protected WaterfallAdGroupLoader(PlacementAdUnit mPlacementAdUnit, AdGroup mRootAdGroup, BaseLoadStrategy loadStrategy) {
-        super(mPlacementAdUnit, mRootAdGroup, loadStrategy);
+    protected WaterfallAdGroupLoader(PlacementAdUnit placementAdUnit, AdGroup rootAdGroup, BaseLoadStrategy loadStrategy) {
+        super(placementAdUnit, rootAdGroup, loadStrategy);
     }
 
     @Override
