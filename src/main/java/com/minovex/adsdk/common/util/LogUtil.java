@@ -58,8 +58,8 @@ public class LogUtil {
                 } else {
                     max = msg.length();
                 }
-                String name = msg.substring(i, max);
-                Log.i(tag, name);
+                String chunk = msg.substring(i, max);
+                Log.i(tag, chunk);
             }
         } else {
             Log.i(tag, msg);

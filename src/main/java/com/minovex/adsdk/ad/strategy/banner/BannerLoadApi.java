@@ -259,13 +259,13 @@ public abstract class BannerLoadApi extends BaseLoadStrategy {
             if (parent == null) {
                 return null;
             }
-            Activity context = null;
+            Activity activity = null;
             if (parent.getContext() instanceof Activity) {
-                context = (Activity) parent.getContext();
+                activity = (Activity) parent.getContext();
             } else if (((ContextWrapper) parent.getContext()).getBaseContext() instanceof Activity) {
-                context = (Activity) ((ContextWrapper) parent.getContext()).getBaseContext();
+                activity = (Activity) ((ContextWrapper) parent.getContext()).getBaseContext();
             }
-            return context;
+            return activity;
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
