@@ -12,6 +12,7 @@ import com.minovex.adsdk.ad.control.SplashAd;
 import com.minovex.adsdk.common.AdMute;
 import com.minovex.adsdk.common.AdRelyTaskManager;
 import com.minovex.adsdk.common.AdType;
+import com.minovex.adsdk.common.AppStatus;
 import com.minovex.adsdk.common.BannerSize;
 import com.minovex.adsdk.common.IADListener;
 import com.minovex.adsdk.common.IInitListener;
@@ -25,6 +26,7 @@ import com.minovex.adsdk.core.Stats;
 import com.minovex.adsdk.core.StatsIdStore;
 import com.minovex.adsdk.core.config.AdConfigManager;
 import com.minovex.adsdk.core.config.AdPriceManager;
+import com.minovex.adsdk.core.config.CheckAdConfig;
 import com.minovex.adsdk.core.config.model.AdConfigResult;
 import com.minovex.adsdk.core.config.remote.RemoteConfigError;
 import com.minovex.adsdk.merge.MergeManager;
@@ -68,7 +70,7 @@ public class MinovexMixer {
             DataRepository.get().init(adConfigResult);
             // The block is deferred under task_key_app_enter_front. Exceptions thrown inside it
             // are not caught by this try.
-            ThreadUtils.runOnUiThread(() -> AdRelyTaskManager.getInstance().dealTask("task_key_app_enter_front", () -> {
+            ThreadUtils.runOnUiThread(() -> AdRelyTaskManager.getInstance().dealTask(AppStatus.TASK_KEY_APP_ENTER_FRONT, () -> {
                 AdapterRepository.get().preInitPlatforms();
                 setABTestTag();
                 TimeAnchorUtils.markInitSuccess();
@@ -91,7 +93,7 @@ public class MinovexMixer {
             if (listener != null) {
                 ThreadUtils.runOnUiThread(() -> {
                     String errorMsg = throwable.getMessage();
-                    Stats.statsCoreInitError(1, errorMsg);
+                    Stats.statsCoreInitError(CheckAdConfig.SDK_INIT_ERROR_PARSE_CONFIG, errorMsg);
                     listener.onError(AdError.AdsdkInitFail.createExtraMsgError(errorMsg));
                 });
             }
@@ -151,8 +153,7 @@ public class MinovexMixer {
     private void dealLoadCache() {
         isInit = true;
         while (mLoadCachedList != null && !mLoadCachedList.isEmpty()) {
-            Runnable set = mLoadCachedList.remove(0);
-            set.run();
+            mLoadCachedList.remove(0).run();
         }
     }
     // endregion init
@@ -234,10 +235,9 @@ public class MinovexMixer {
         // still starts the interval. Only this method is throttled; showBanner and showNative are
         // not.
         mShowTimeMap.put(placementId, System.currentTimeMillis());
-        BaseAd ad;
 
         StatsIdStore.get().updatePositionAndShowId(placementId, position, showId);
-        ad = getAd(adUnit.getAdType(), placementId);
+        BaseAd ad = getAd(adUnit.getAdType(), placementId);
 
         return AdUnitInfo.generate(ad != null ? ad.show() : null);
     }
@@ -249,14 +249,13 @@ public class MinovexMixer {
             return new AdUnitInfo();
         }
 
-        BaseAd ad;
         AdType adType = adUnit.getAdType();
         // Only banner placements can be shown here; any other type gives an empty result.
         if (adType != AdType.BANNER) {
             return new AdUnitInfo();
         }
         StatsIdStore.get().updatePosition(placementId, position);
-        ad = getAd(adType, placementId);
+        BaseAd ad = getAd(adType, placementId);
 
         return AdUnitInfo.generate(ad != null ? ad.show(viewGroup) : null);
     }
@@ -271,14 +270,13 @@ public class MinovexMixer {
         }
 
 
-        BaseAd ad;
         AdType adType = adUnit.getAdType();
         // Native and banner placements are both accepted here.
         if (adType != AdType.NATIVE && adType != AdType.BANNER) {
             return new AdUnitInfo();
         }
         StatsIdStore.get().updatePositionAndShowId(placementId, position, showId);
-        ad = getAd(adType, placementId);
+        BaseAd ad = getAd(adType, placementId);
         return AdUnitInfo.generate(ad != null ? ad.show(viewGroup) : null);
     }
 
