@@ -8,6 +8,7 @@ import com.drarania.abcenter.bridge.AbUserTagManager;
 import com.minovex.adsdk.AdInitParameter;
 import com.minovex.adsdk.algorithm.AlgorithmManager;
 import com.minovex.adsdk.common.AdRelyTaskManager;
+import com.minovex.adsdk.common.AppStatus;
 import com.minovex.adsdk.common.util.LogUtil;
 import com.minovex.adsdk.common.util.ThreadUtils;
 import com.minovex.adsdk.core.config.model.AdConfigResult;
@@ -72,7 +73,7 @@ public class AdConfigManager {
      * callbacks are also made.
      */
     public void getAdConfig(final AdConfigResultListener adConfigResultListener) {
-        AdRelyTaskManager.getInstance().dealTask("task_key_app_enter_front", () -> {
+        AdRelyTaskManager.getInstance().dealTask(AppStatus.TASK_KEY_APP_ENTER_FRONT, () -> {
             AbUserTagData abUserTagData = AbUserTagManager.get().generaAbUserTagData();
             ThreadUtils.runOnSingleThread(() -> {
                 final Pair<Integer, AdConfigResult> pair = AlgorithmManager.get().getAdConfigResult(mInitParameter, mAbCenterHelper, abUserTagData);
